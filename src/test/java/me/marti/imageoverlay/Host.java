@@ -1,0 +1,98 @@
+package me.marti.imageoverlay;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+
+/**
+ * Runs the stand-in host with the mod, as the README's start command does, feeding it console
+ * lines and reading what it prints. One host a JVM, since the client is one instance.
+ */
+public final class Host {
+    private final PipedWriter console = new PipedWriter();
+    private final StringBuffer output = new StringBuffer();
+    private int marks;
+
+    public Host(Path gameDir) throws IOException {
+        BufferedReader reader = new BufferedReader(new PipedReader(console, 1 << 16));
+        PrintStream out = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                output.append((char) b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                output.append(new String(b, off, len, StandardCharsets.UTF_8));
+            }
+        }, true, StandardCharsets.UTF_8);
+        Thread game = new Thread(() -> {
+            try {
+                Main.run(gameDir, reader, out);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "Host");
+        game.setDaemon(true);
+        game.start();
+    }
+
+    /** Types the lines into the console. */
+    public void send(String... lines) throws IOException {
+        for (String line : lines) console.write(line + "\n");
+        console.flush();
+    }
+
+    /** Sends the lines, then waits until the host has handled them; returns what they printed. */
+    public String run(String... lines) throws Exception {
+        int from = output.length();
+        String mark = "mark-" + (++marks);
+        send(lines);
+        send(mark);
+        awaitFrom(from, "Unknown console line: " + mark);
+        return output.substring(from, output.indexOf("Unknown console line: " + mark, from));
+    }
+
+    /** The draw calls of the next frame. */
+    public List<String> frame() throws Exception {
+        return Arrays.asList(run("frame").split("\n"));
+    }
+
+    /** Waits until the text has been printed since the given output position. */
+    public String awaitFrom(int from, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (output.indexOf(text, from) < 0) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Host never printed '" + text + "'. Output:\n" + output.substring(from));
+            Thread.sleep(20);
+        }
+        return output.substring(from);
+    }
+
+    /** Sends the lines and waits for the text to be printed. */
+    public String await(String text, String... lines) throws Exception {
+        int from = output.length();
+        send(lines);
+        return awaitFrom(from, text);
+    }
+
+    public int position() {
+        return output.length();
+    }
+
+    /** Writes a one-colour PNG of the given size. */
+    public static void png(Path file, int width, int height, int argb) throws IOException {
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, argb);
+        javax.imageio.ImageIO.write(image, "png", file.toFile());
+    }
+}
