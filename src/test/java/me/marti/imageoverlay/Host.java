@@ -95,4 +95,28 @@ public final class Host {
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, argb);
         javax.imageio.ImageIO.write(image, "png", file.toFile());
     }
+
+    /** Writes an animated GIF: one full 4x4 frame a colour, each shown for its delay in 1/100 s. */
+    public static void gif(Path file, int[] colors, int[] delays) throws IOException {
+        java.nio.file.Files.createDirectories(file.getParent());
+        javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
+        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(file.toFile())) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (int i = 0; i < colors.length; i++) {
+                java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) frame.setRGB(x, y, colors[i]);
+                javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+                javax.imageio.metadata.IIOMetadata meta = writer.getDefaultImageMetadata(javax.imageio.ImageTypeSpecifier.createFromRenderedImage(frame), param);
+                String format = meta.getNativeMetadataFormatName();
+                javax.imageio.metadata.IIOMetadataNode root = (javax.imageio.metadata.IIOMetadataNode) meta.getAsTree(format);
+                javax.imageio.metadata.IIOMetadataNode control = (javax.imageio.metadata.IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                control.setAttribute("delayTime", String.valueOf(delays[i]));
+                control.setAttribute("disposalMethod", "doNotDispose");
+                meta.setFromTree(format, root);
+                writer.writeToSequence(new javax.imageio.IIOImage(frame, null, meta), param);
+            }
+            writer.endWriteSequence();
+        }
+    }
 }

@@ -131,7 +131,7 @@ public record ConfigurationManager(ImageManager imageManager) {
      * Decodes off-thread, then registers the renderer and adds the image on the main thread, so
      * activeImages is only touched there.
      */
-    public void loadGifAsync(String name, Path imagePath, int x, int y, int width, int height, float rotation, float alpha, float relX, float relY, float relWidth, float relHeight, boolean isOverlay) {
+    public void loadGifAsync(String name, Path imagePath, int x, int y, int width, int height, float rotation, float alpha, float relX, float relY, float relWidth, float relHeight, boolean isOverlay, int renderLayer) {
         CompletableFuture.runAsync(() -> {
             try {
                 GifRenderer gr = new GifRenderer(name, imagePath.toFile());
@@ -146,9 +146,7 @@ public record ConfigurationManager(ImageManager imageManager) {
                     renderedGif.relY = relY;
                     renderedGif.relWidth = relWidth;
                     renderedGif.relHeight = relHeight;
-                    // GIFs loaded through this path always start on layer 0, whatever layer was
-                    // saved.
-                    renderedGif.renderLayer = 0;
+                    renderedGif.renderLayer = renderLayer;
                     renderedGif.updateAbsoluteCoordinates();
                     Minecraft client = Minecraft.getInstance();
                     // A relative size at or below 0.0001 counts as unset, which is what the
@@ -371,7 +369,7 @@ public record ConfigurationManager(ImageManager imageManager) {
                     String lowerName = name.toLowerCase();
                     if (lowerName.endsWith(".gif")) {
                         if (Files.exists(imagePath)) {
-                            imageManager.loadGifAsync(name, imagePath, x, y, width, height, rotation, alpha, relX, relY, relWidth, relHeight, isOverlay);
+                            imageManager.loadGifAsync(name, imagePath, x, y, width, height, rotation, alpha, relX, relY, relWidth, relHeight, isOverlay, renderLayer);
                         } else {
                             sendMessage("§cGIF not found: '" + name + "'. Expected at: " + imagePath + ". Skipping.");
                             LOGGER.warn("Configured GIF '{}' not found at {}", name, imagePath);

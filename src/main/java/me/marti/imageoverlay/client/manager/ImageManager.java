@@ -660,6 +660,8 @@ public class ImageManager extends BaseImageManager {
         RenderedImage image = findImageByName(name);
         image.x = x;
         image.y = y;
+        image.relX = (float) x / Minecraft.getInstance().getWindow().getGuiScaledWidth();
+        image.relY = (float) y / Minecraft.getInstance().getWindow().getGuiScaledHeight();
         saveConfiguration();
     }
 
@@ -667,6 +669,8 @@ public class ImageManager extends BaseImageManager {
         RenderedImage image = findImageByName(name);
         image.width = width;
         image.height = height;
+        image.relWidth = (float) width / Minecraft.getInstance().getWindow().getGuiScaledWidth();
+        image.relHeight = (float) height / Minecraft.getInstance().getWindow().getGuiScaledHeight();
         saveConfiguration();
     }
 
@@ -702,9 +706,9 @@ public class ImageManager extends BaseImageManager {
 
     public void loadGifAsync(String name, Path imagePath, int x, int y, int width, int height,
                              float rotation, float alpha, float relX, float relY,
-                             float relWidth, float relHeight, boolean isOverlay) {
+                             float relWidth, float relHeight, boolean isOverlay, int renderLayer) {
         configManager.loadGifAsync(name, imagePath, x, y, width, height, rotation, alpha,
-                relX, relY, relWidth, relHeight, isOverlay);
+                relX, relY, relWidth, relHeight, isOverlay, renderLayer);
     }
 
     public List<String> listImages() {

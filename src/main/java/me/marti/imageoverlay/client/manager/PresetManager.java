@@ -250,7 +250,7 @@ public record PresetManager(ImageManager imageManager) {
                     // The extension check ignores case, so "A.GIF" also goes to the GIF loader.
                     if (lowerName.endsWith(".gif")) {
                         if (Files.exists(imagePath)) {
-                            imageManager.loadGifAsync(name, imagePath, x, y, width, height, rotation, alpha, relX, relY, relWidth, relHeight, isOverlay);
+                            imageManager.loadGifAsync(name, imagePath, x, y, width, height, rotation, alpha, relX, relY, relWidth, relHeight, isOverlay, renderLayer);
                         } else {
                             sendPlayerMessage(Component.literal("§cGIF not found: '" + name + "'"));
                             LOGGER.warn("GIF not found: '{}' at path: {}", name, imagePath);

@@ -38,8 +38,7 @@ import net.minecraft.util.Util;
 public class GifRenderer {
 
     /**
-     * Parallel to frameDelays: index i in both lists is the same frame. Both lists start at GIF
-     * frame 1.
+     * Parallel to frameDelays: index i in both lists is the same frame.
      */
     private final List<Identifier> frameIdentifiers = new ArrayList<>();
     private final List<Integer> frameDelays = new ArrayList<>();
@@ -179,8 +178,12 @@ public class GifRenderer {
         // Draw current frame
         gMaster.drawImage(reader.read(frameIndex), frameArea.x, frameArea.y, null);
 
-        // Skip first frame (already loaded)
-        if (frameIndex != 0) {
+        // The first frame's texture is already registered, so only its id and delay are added.
+        if (frameIndex == 0) {
+            frameIdentifiers.add(getFirstFrameIdentifier());
+            frameDelays.add(delay);
+            totalDelay += delay;
+        } else {
             // Converted now, before the next frame draws over master.
             NativeImage nativeImg = ImageManager.bufferedImageToNativeImage(master);
             frameDelays.add(delay);
@@ -251,8 +254,7 @@ public class GifRenderer {
     }
 
     public Identifier getCurrentFrameIdentifier() {
-        // Shows the first frame until every frame is loaded, or when no frame beyond the first
-        // exists.
+        // Shows the first frame until every frame is loaded.
         if (!processingComplete || frameIdentifiers.isEmpty()) {
             return getFirstFrameIdentifier();
         }
