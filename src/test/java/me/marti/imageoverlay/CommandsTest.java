@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -30,15 +29,7 @@ class CommandsTest {
         Host.png(gameDir.resolve("imageoverlay/overlays/sky.png"), 8, 8, 0xFF0000FF);
         Host.png(gameDir.resolve("imageoverlay/cat.png"), 8, 8, 0xFFFF0000);
         Host.png(gameDir.resolve("www/dog.png"), 8, 8, 0xFF00FF00);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            Path file = gameDir.resolve("www" + exchange.getRequestURI().getPath());
-            byte[] body = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(Files.exists(file) ? 200 : 404, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = Host.serve(gameDir.resolve("www"));
         host = new Host(gameDir);
         host.run("join");
     }

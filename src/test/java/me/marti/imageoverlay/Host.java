@@ -119,4 +119,27 @@ public final class Host {
             writer.endWriteSequence();
         }
     }
+
+    /** Serves the files of a folder over HTTP on a free loopback port; a missing file is a 404. */
+    public static com.sun.net.httpserver.HttpServer serve(Path folder) throws IOException {
+        var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
+            boolean found = java.nio.file.Files.isRegularFile(file);
+            byte[] body = found ? java.nio.file.Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** The x and y of the first draw call that starts with the given text. */
+    public static int[] at(List<String> frame, String start) {
+        String line = frame.stream().filter(l -> l.startsWith(start)).findFirst()
+                .orElseThrow(() -> new AssertionError("No '" + start + "' in " + frame));
+        String[] words = line.substring(start.length()).trim().split(" ");
+        return new int[]{(int) Double.parseDouble(words[0]), (int) Double.parseDouble(words[1])};
+    }
 }

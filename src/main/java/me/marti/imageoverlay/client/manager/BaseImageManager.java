@@ -117,7 +117,7 @@ public abstract class BaseImageManager {
     }
 
     public boolean isInMoveMode() {
-        return !moveMode;
+        return moveMode;
     }
 
     /**

@@ -196,7 +196,7 @@ public class ImageListScreen extends Screen {
                                 case PRIME -> settings.primeImages = selected;
                             }
                             Settings.save();
-                            this.close();
+                            this.onClose();
                             return;
                         }
 
@@ -206,7 +206,7 @@ public class ImageListScreen extends Screen {
                         } catch (Exception e) {
                             imageManager.sendMessage("Error creating slideshow: " + e.getMessage());
                         }
-                        this.close();
+                        this.onClose();
                     })
                     .bounds(doneX, y, w, h)
                     .build();
@@ -348,7 +348,7 @@ public class ImageListScreen extends Screen {
                     // In freehand mode the first image clicked is added and the screen closes;
                     // there is no selection step.
                     imageManager.addImageFromListClick(fileName);
-                    this.close();
+                    this.onClose();
                 } else {
                     // A click toggles the image. Adding is refused once the set holds imageLimit
                     // entries, but removing always works.
@@ -379,7 +379,8 @@ public class ImageListScreen extends Screen {
         return true;
     }
 
-    public void close() {
+    @Override
+    public void onClose() {
         Minecraft.getInstance().gui.setScreen(parent);
     }
 

@@ -41,9 +41,9 @@ public class ImageOverlayScreen extends Screen {
         this.imageManager = imageManager;
         this.client = Minecraft.getInstance();
 
-        // Move mode is always off once this screen opens. Quit and Escape both toggle it again on
+        // Move mode is always on once this screen opens. Quit and Escape both toggle it again on
         // the way out.
-        if (imageManager.isInMoveMode()) {
+        if (!imageManager.isInMoveMode()) {
             imageManager.toggleMoveMode();
         }
     }
@@ -164,7 +164,7 @@ public class ImageOverlayScreen extends Screen {
                 Path folder = Minecraft.getInstance().gameDirectory.toPath().resolve("imageoverlay");
                 try {
                     Desktop.getDesktop().open(folder.toFile());
-                } catch (IOException e) {
+                } catch (IOException | UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
                 // The click is consumed even if the folder could not be opened.
