@@ -62,7 +62,7 @@ public class EditBox extends AbstractWidget {
         for (TextFormatter formatter : formatters) shown = formatter.format(shown, 0).text();
         if (value.isEmpty() && hint != null) {
             guiGraphics.text(font, hint, x + 4, y + (height - 8) / 2, 0xFF555555, false);
-        } else {
+        } else if (!shown.isEmpty()) {
             guiGraphics.text(font, shown, x + 4, y + (height - 8) / 2, 0xFFE0E0E0, true);
         }
     }

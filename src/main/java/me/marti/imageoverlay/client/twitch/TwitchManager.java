@@ -75,8 +75,8 @@ public class TwitchManager {
                 return;
             }
 
-            // Closes any earlier client and also clears the stored password, so a later connect()
-            // needs it again. The decrypted values are already held above.
+            // Closes any earlier client. The password stays held until its timeout, so joining a
+            // world can connect again.
             disconnect();
 
             // Strips every "oauth:" prefix so the bare token is used.
@@ -125,7 +125,8 @@ public class TwitchManager {
     }
 
     /**
-     * Can be called when not connected, and it always clears the password and all state.
+     * Can be called when not connected, and it always clears all state. The held password is left
+     * to PasswordTimeoutManager.
      */
     public void disconnect() {
         if (twitchClient != null) {
@@ -136,7 +137,6 @@ public class TwitchManager {
             }
             twitchClient = null;
         }
-        TempPasswordStorage.clearPassword();
         connected = false;
         connecting = false;
         broadcasterId = null;
