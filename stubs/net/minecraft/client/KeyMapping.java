@@ -24,9 +24,7 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() { return name; }
     public int getKey() { return key; }
-    public Category getCategory() { return category; }
 
     public boolean isDown() {
         return down;

@@ -4,20 +4,11 @@ package com.mojang.blaze3d.platform;
 /** Pixels of a texture, one int per pixel in ABGR order. */
 public class NativeImage {
     private final int width;
-    private final int height;
     private final int[] pixels;
 
     public NativeImage(int width, int height, boolean useCalloc) {
         this.width = width;
-        this.height = height;
         this.pixels = new int[width * height];
-    }
-
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-
-    public int getPixel(int x, int y) {
-        return pixels[y * width + x];
     }
 
     public void setPixelABGR(int x, int y, int abgr) {

@@ -28,6 +28,4 @@ public class Window {
     public void selectCursor(CursorType cursor) {
         this.cursor = cursor;
     }
-
-    public CursorType getCursor() { return cursor; }
 }

@@ -2,7 +2,6 @@ package me.marti.imageoverlay;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.IntSupplier;
@@ -23,13 +22,7 @@ class TwitchLiveTest {
     @BeforeAll
     static void start() throws Exception {
         twitch.start(Path.of("target/twitch-standin"));
-        for (String name : List.of("follow.png", "t1.png", "t2.png", "t3.png", "prime.png")) {
-            Host.png(gameDir.resolve("imageoverlay/" + name), 8, 8, 0xFFFF0000);
-        }
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/settingsimageoverlay.json"), """
-                {"followImages":["follow.png"],"tier1Images":["t1.png"],"tier2Images":["t2.png"],"tier3Images":["t3.png"],
-                 "primeImages":["prime.png"],"twitchAnchor":{"x":10,"y":20,"width":30,"height":40}}""");
+        TwitchTest.writeAlertImages(gameDir);
         host = new Host(gameDir);
         host.run("join", "key 18", "click 10 258", "wait 1000", "click 200 66", "type streamer", "click 200 90", "type oauth:abc123",
                 "click 200 114", "type cid", "click 200 138", "type rt", "click 200 162", "type sec", "click 200 186", "type pw",

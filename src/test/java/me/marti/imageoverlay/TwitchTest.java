@@ -24,6 +24,13 @@ class TwitchTest {
 
     @BeforeAll
     static void start() throws Exception {
+        writeAlertImages(gameDir);
+        host = new Host(gameDir);
+        host.run("join");
+    }
+
+    /** An image for each alert kind, listed in the settings, and the alert place at 10,20 30x40. */
+    static void writeAlertImages(Path gameDir) throws Exception {
         for (String name : List.of("follow.png", "t1.png", "t2.png", "t3.png", "prime.png")) {
             Host.png(gameDir.resolve("imageoverlay/" + name), 8, 8, 0xFFFF0000);
         }
@@ -31,8 +38,6 @@ class TwitchTest {
         Files.writeString(gameDir.resolve("config/settingsimageoverlay.json"), """
                 {"followImages":["follow.png"],"tier1Images":["t1.png"],"tier2Images":["t2.png"],"tier3Images":["t3.png"],
                  "primeImages":["prime.png"],"twitchAnchor":{"x":10,"y":20,"width":30,"height":40}}""");
-        host = new Host(gameDir);
-        host.run("join");
     }
 
     private static JsonObject credentials() throws Exception {

@@ -29,10 +29,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called when the screen opens and when the window is resized: the widgets are built anew. */
     public final void init(int width, int height) {
         this.width = width;

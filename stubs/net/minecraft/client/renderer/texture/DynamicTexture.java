@@ -14,7 +14,4 @@ public class DynamicTexture {
         this.label = label;
         this.pixels = pixels;
     }
-
-    public String getLabel() { return label.get(); }
-    public NativeImage getPixels() { return pixels; }
 }

@@ -18,10 +18,6 @@ public class TextureManager {
         textures.remove(id);
     }
 
-    public DynamicTexture getTexture(Identifier id) {
-        return textures.get(id);
-    }
-
     public boolean exists(Identifier id) {
         return textures.containsKey(id)
                 || TextureManager.class.getClassLoader().getResource("assets/" + id.getNamespace() + "/" + id.getPath()) != null;

@@ -9,8 +9,4 @@ public class FabricClientCommandSource {
     public void sendFeedback(Component message) {
         Minecraft.getInstance().gui.chat(message);
     }
-
-    public void sendError(Component message) {
-        Minecraft.getInstance().gui.chat(message);
-    }
 }
