@@ -178,17 +178,14 @@ public class GifRenderer {
         // Draw current frame
         gMaster.drawImage(reader.read(frameIndex), frameArea.x, frameArea.y, null);
 
-        // The first frame's texture is already registered, so only its id and delay are added.
+        frameDelays.add(delay);
+        totalDelay += delay;
+        // The first frame's texture is already registered, so only its id is added.
         if (frameIndex == 0) {
             frameIdentifiers.add(getFirstFrameIdentifier());
-            frameDelays.add(delay);
-            totalDelay += delay;
         } else {
             // Converted now, before the next frame draws over master.
             NativeImage nativeImg = ImageManager.bufferedImageToNativeImage(master);
-            frameDelays.add(delay);
-            totalDelay += delay;
-
             scheduleTextureRegistration(frameIndex, nativeImg);
         }
 
