@@ -36,11 +36,6 @@ public class EditBox extends AbstractWidget {
     }
 
     @Override
-    protected void onClick(net.minecraft.client.input.MouseButtonEvent click) {
-        setFocused(true);
-    }
-
-    @Override
     public boolean charTyped(char character) {
         if (!isFocused()) return false;
         setValue(value + character);
