@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +108,7 @@ class EditorRulesTest {
     }
 
     @Test
-    void theCrossRemovesEveryPlainCopyOfThatImageButNoSlideshow() {
+    void theCrossRemovesEveryPlainCopyOfThatImageButNoSlideshow() throws Exception {
         image("a.png", 0, 0, 100, 100);
         image("a.png", 200, 0, 100, 100);
         RenderedImage slideshow = new RenderedImage(List.of("a.png", "b.png"), 0, 150, 100, 100, 4, true, false);
@@ -115,6 +116,9 @@ class EditorRulesTest {
         at(89, 10);
         manager.handleMouseClick();
         assertEquals(List.of(slideshow), manager.activeImages);
+        // What is saved is what is left: the slideshow, and no plain copy of a.png.
+        String saved = Files.readString(gameDir.resolve("config/imageoverlay.json"));
+        assertTrue(saved.contains("\"slideshow\"") && !saved.contains("\"name\":\"a.png\""), saved);
     }
 
     @Test

@@ -245,13 +245,14 @@ public abstract class BaseImageManager {
             if (cursorX >= crossX && cursorX <= crossX + CROSS_SIZE &&
                     cursorY >= crossY && cursorY <= crossY + CROSS_SIZE) {
                 // Removes the clicked instance, then every other non-slideshow image with the same
-                // name; slideshows are removed only as the single clicked instance.
+                // name; slideshows are removed only as the single clicked instance. Saved once,
+                // after both removals.
                 RenderedImage removedImage = activeImages.remove(i);
-                saveConfiguration();
                 if (!removedImage.isSlideshow()) {
                     String removedName = removedImage.name;
                     activeImages.removeIf(img2 -> img2.name.equals(removedName) && !img2.isSlideshow());
                 }
+                saveConfiguration();
                 return;
             }
         }

@@ -327,9 +327,11 @@ public class ImageCommandManager {
             }
 
             // Loading starts only after the download yields a file name, and the image is added
-            // only after its id arrives. The command has already returned by then.
+            // only after its id arrives, on the client thread, where activeImages is only changed.
+            // The command has already returned by then.
             imageManager.loadImageAsync(name, ImageManager.IMAGES_FOLDER.resolve(name).toFile())
-                    .thenAccept(id -> imageManager.addImage(name, id, 0, 0, width, height));
+                    .thenAccept(id -> Minecraft.getInstance().execute(() ->
+                            imageManager.addImage(name, id, 0, 0, width, height)));
         });
     }
 
@@ -339,10 +341,12 @@ public class ImageCommandManager {
         // Every underscore becomes a space, so "my_cat" looks up "my cat".
         String imageName = name.replace("_", " ");
         // The file is resolved directly under IMAGES_FOLDER by the converted name. That same
-        // converted name is the key that move, resize and stop later address.
+        // converted name is the key that move, resize and stop later address. The image is added
+        // on the client thread, where activeImages is only changed.
         imageManager.loadImageAsync(imageName,
                         ImageManager.IMAGES_FOLDER.resolve(imageName).toFile())
-                .thenAccept(id -> imageManager.addImage(imageName, id, 0, 0, width, height));
+                .thenAccept(id -> Minecraft.getInstance().execute(() ->
+                        imageManager.addImage(imageName, id, 0, 0, width, height)));
     }
 
     private void renderOverlayImage(String name) {
@@ -351,15 +355,16 @@ public class ImageCommandManager {
         String overlayName = "overlays/" + name.replace("_", " ");
         imageManager.loadImageAsync(overlayName,
                         ImageManager.IMAGES_FOLDER.resolve(overlayName).toFile())
-                .thenAccept(id -> {
+                .thenAccept(id -> Minecraft.getInstance().execute(() -> {
                     // Overlays cover the whole scaled screen
                     Minecraft c = Minecraft.getInstance();
-                    // The size is read when the load completes, not when the command runs. It uses
-                    // the GUI-scaled size, so a 1920x1080 window at scale 2 gives 960x540.
+                    // The size is read on the client thread once the load completes, not when the
+                    // command runs. It uses the GUI-scaled size, so a 1920x1080 window at scale 2
+                    // gives 960x540.
                     int w = c.getWindow().getGuiScaledWidth();
                     int h = c.getWindow().getGuiScaledHeight();
                     imageManager.addImage(overlayName, id, 0, 0, w, h);
-                });
+                }));
     }
 
     private void stopOverlayImage(String name) {
