@@ -51,7 +51,8 @@ public final class Main {
     private boolean running = true;
     private boolean printFrame;
     private long waitUntil;
-    private int mouseX, mouseY, heldButton;
+    /** The GLFW number of the mouse button held down (0 left, 1 right, 2 middle), or -1 for none. */
+    private int mouseX, mouseY, heldButton = -1;
 
     private Main(Minecraft client) {
         this.client = client;
@@ -156,7 +157,7 @@ public final class Main {
                 }
                 case "press", "click" -> {
                     moveMouse(words);
-                    heldButton = words.length > 3 ? Integer.parseInt(words[3]) : 1;
+                    heldButton = words.length > 3 ? Integer.parseInt(words[3]) : 0;
                     updateMouseHandler();
                     if (screen != null) screen.mouseClicked(mouseEvent(), false);
                     if (words[0].equals("click")) release(client.gui.screen());
@@ -165,7 +166,7 @@ public final class Main {
                     int oldX = mouseX, oldY = mouseY;
                     moveMouse(words);
                     updateMouseHandler();
-                    if (screen != null && heldButton != 0) screen.mouseDragged(mouseEvent(), mouseX - oldX, mouseY - oldY);
+                    if (screen != null && heldButton >= 0) screen.mouseDragged(mouseEvent(), mouseX - oldX, mouseY - oldY);
                 }
                 case "release" -> {
                     moveMouse(words);
@@ -221,7 +222,7 @@ public final class Main {
 
     private void release(Screen screen) {
         MouseButtonEvent event = mouseEvent();
-        heldButton = 0;
+        heldButton = -1;
         updateMouseHandler();
         if (screen != null) screen.mouseReleased(event);
     }
@@ -231,6 +232,6 @@ public final class Main {
     }
 
     private void updateMouseHandler() {
-        client.mouseHandler.update(mouseX * Window.GUI_SCALE, mouseY * Window.GUI_SCALE, heldButton == 1);
+        client.mouseHandler.update(mouseX * Window.GUI_SCALE, mouseY * Window.GUI_SCALE, heldButton == 0);
     }
 }

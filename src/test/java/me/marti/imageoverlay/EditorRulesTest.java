@@ -129,7 +129,7 @@ class EditorRulesTest {
         screen.extractRenderState(new GuiGraphicsExtractor(calls), 0, 0, 0);
         for (String name : List.of("a.png", "b.png")) {
             int[] cell = Host.at(calls, "text \"" + name + "\"");
-            screen.mouseClicked(new MouseButtonEvent(cell[0] + 10, cell[1] + 40, 1), false);
+            screen.mouseClicked(new MouseButtonEvent(cell[0] + 10, cell[1] + 40, 0), false);
         }
         calls.clear();
         screen.extractRenderState(new GuiGraphicsExtractor(calls), 0, 0, 0);
@@ -138,19 +138,27 @@ class EditorRulesTest {
     }
 
     @Test
-    void theCountFormReadsTheDurationOnlyWhenAutoIsOn() {
+    void theCountFormReadsTheDurationOnlyWhenAutoIsOnAndAnEmptyOneIsTheDefault() {
         ImageCountInputScreen form = new ImageCountInputScreen(null, manager);
         client.gui.setScreen(form);
-        form.mouseClicked(new MouseButtonEvent(200, 120, 1), false);
+        form.mouseClicked(new MouseButtonEvent(200, 120, 0), false);
         "3".chars().forEach(c -> form.charTyped((char) c));
-        form.mouseClicked(new MouseButtonEvent(200, 150, 1), false);
+        form.mouseClicked(new MouseButtonEvent(200, 150, 0), false);
         "-5".chars().forEach(c -> form.charTyped((char) c));
-        form.mouseClicked(new MouseButtonEvent(410, 130, 1), false);
+        form.mouseClicked(new MouseButtonEvent(410, 130, 0), false);
         assertTrue(chat.toString(StandardCharsets.UTF_8).contains("Error: Invalid input."));
-        form.mouseClicked(new MouseButtonEvent(300, 120, 1), false);
-        form.mouseClicked(new MouseButtonEvent(200, 120, 1), false);
+        // Auto on with the duration left empty, as its hint says: the 4 s default, no error.
+        form.mouseClicked(new MouseButtonEvent(200, 120, 0), false);
         "3".chars().forEach(c -> form.charTyped((char) c));
-        form.mouseClicked(new MouseButtonEvent(410, 130, 1), false);
+        form.mouseClicked(new MouseButtonEvent(410, 130, 0), false);
+        assertInstanceOf(ImageListScreen.class, client.gui.screen());
+        client.gui.setScreen(form);
+        form.mouseClicked(new MouseButtonEvent(300, 120, 0), false);
+        form.mouseClicked(new MouseButtonEvent(200, 120, 0), false);
+        "3".chars().forEach(c -> form.charTyped((char) c));
+        form.mouseClicked(new MouseButtonEvent(200, 150, 0), false);
+        "-5".chars().forEach(c -> form.charTyped((char) c));
+        form.mouseClicked(new MouseButtonEvent(410, 130, 0), false);
         assertInstanceOf(ImageListScreen.class, client.gui.screen());
     }
 }

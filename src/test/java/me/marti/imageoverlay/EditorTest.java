@@ -50,11 +50,11 @@ class EditorTest {
         server.stop(0);
     }
 
-    /** No screen open and no image on the HUD, then the toolbar opened with key 18. */
+    /** No screen open and no image on the HUD, then the toolbar opened with key 79 (O). */
     @BeforeEach
     void toolbar() throws Exception {
         host.run("key 256", "key 256", "key 256", "/image preset load empty", "wait 100");
-        assertEquals("ImageOverlayScreen", host.run("key 18", "screen").lines().toList().getLast());
+        assertEquals("ImageOverlayScreen", host.run("key 79", "screen").lines().toList().getLast());
     }
 
     private static JsonArray saved() throws Exception {
@@ -79,11 +79,11 @@ class EditorTest {
         host.run("press 238 130", "drag 258 130", "release 258 130");
         JsonObject cat = saved().get(0).getAsJsonObject();
         assertEquals(List.of(140, 120, 120, 50), List.of(cat.get("x").getAsInt(), cat.get("y").getAsInt(), cat.get("width").getAsInt(), cat.get("height").getAsInt()));
-        host.run("hold 226", "press 258 118", "drag 280 160", "release 280 160", "unhold 226");
+        host.run("hold 342", "press 258 118", "drag 280 160", "release 280 160", "unhold 342");
         assertEquals(35.6, saved().get(0).getAsJsonObject().get("rotation").getAsDouble(), 0.1);
-        host.run("click 150 140 3", "press 268 130", "drag 268 145", "release 268 145");
+        host.run("click 150 140 1", "press 268 130", "drag 268 145", "release 268 145");
         assertEquals(0.5, saved().get(0).getAsJsonObject().get("alpha").getAsDouble(), 0.01);
-        host.run("hold 226", "click 150 140 3", "unhold 226");
+        host.run("hold 342", "click 150 140 1", "unhold 342");
         assertTrue(host.frame().contains("text \"Frontmost\" 160 171 FFFFFFFF"));
         host.run("click 160 175");
         assertEquals(2, saved().get(0).getAsJsonObject().get("renderLayer").getAsInt());
@@ -126,10 +126,13 @@ class EditorTest {
         String first = slideshow.get("images").getAsJsonArray().get(0).getAsString();
         String second = slideshow.get("images").getAsJsonArray().get(1).getAsString();
         assertTrue(host.frame().contains("blit imageoverlay:" + first + " 50 50 200 200 FFFFFFFF"));
-        host.run("key 14");
+        host.run("key 75");
         assertTrue(host.frame().contains("blit imageoverlay:" + second + " 50 50 200 200 FFFFFFFF"));
-        host.run("key 13");
+        host.run("key 74");
         assertTrue(host.frame().contains("blit imageoverlay:" + first + " 50 50 200 200 FFFFFFFF"));
+        // A key held over several ticks is one press: one step, not one a tick.
+        String held = host.run("hold 75", "frame", "frame", "unhold 75");
+        assertEquals(2, held.lines().filter(l -> l.equals("blit imageoverlay:" + second + " 50 50 200 200 FFFFFFFF")).count(), held);
     }
 
     @Test

@@ -32,7 +32,8 @@ class HudTest {
                  {"type":"image","name":"a.png","relX":0.1,"relY":0.1,"relWidth":0.05,"relHeight":0.1,"rotation":30.0,"alpha":0.5,"renderLayer":-1},
                  {"type":"image","name":"anim.gif","relX":0.2,"relY":0.1,"relWidth":0.1,"relHeight":0.2,"renderLayer":1},
                  {"type":"image","name":"c.png","relX":0.3,"relY":0.1,"relWidth":0.05,"relHeight":0.1},
-                 {"type":"slideshow","images":["a.png","b.png"],"relX":0.5,"relY":0.5,"relWidth":0.1,"relHeight":0.2,"secondsPerImage":1,"autoMode":true}]
+                 {"type":"slideshow","images":["a.png","b.png"],"relX":0.5,"relY":0.5,"relWidth":0.1,"relHeight":0.2,"secondsPerImage":1,"autoMode":true},
+                 {"type":"slideshow","images":["gone.gif","a.png"],"relX":0.8,"relY":0.5,"relWidth":0.1,"relHeight":0.2,"autoMode":false}]
                 """);
         Files.writeString(gameDir.resolve("config/settingsimageoverlay.json"), "{\"followImages\":[\"c.png\"]}");
         host = new Host(gameDir);
@@ -44,6 +45,7 @@ class HudTest {
         throw new AssertionError("No '" + part + "' in " + frame);
     }
 
+    /** The manual slideshow showing a GIF that is gone draws nothing, and the rest still draws. */
     @Test
     void eachImageIsDrawnOnItsLayerAroundTheHotbar() throws Exception {
         List<String> frame = host.frame();

@@ -24,7 +24,7 @@ class TwitchLiveTest {
         twitch.start(Path.of("target/twitch-standin"));
         TwitchTest.writeAlertImages(gameDir);
         host = new Host(gameDir);
-        host.run("join", "key 18", "click 10 258", "wait 1000", "click 200 66", "type streamer", "click 200 90", "type oauth:abc123",
+        host.run("join", "key 79", "click 10 258", "wait 1000", "click 200 66", "type streamer", "click 200 90", "type oauth:abc123",
                 "click 200 114", "type cid", "click 200 138", "type rt", "click 200 162", "type sec", "click 200 186", "type pw",
                 "click 200 205", "key 256", "key 256");
     }

@@ -47,7 +47,7 @@ class TwitchTest {
     @Test
     void theFormRefusesMissingFieldsSavesEncryptedShowsThemBackAndDisconnectClearsTokens() throws Exception {
         // At 480x270 the six fields are 154x12 at x 163, y 60 to 180 by 24; Connect and Disconnect are at y 198.
-        host.run("key 256", "key 18", "click 10 258", "wait 1000", "click 200 66", "type streamer", "click 200 205");
+        host.run("key 256", "key 79", "click 10 258", "wait 1000", "click 200 66", "type streamer", "click 200 205");
         assertTrue(host.frame().stream().anyMatch(l -> l.startsWith("text \"Fill in the channel, access token, client ID, refresh token and password.\"") && l.endsWith(" 198 FFDC0042")));
         host.run("click 200 90", "type oauth:abc123", "click 200 114", "type cid", "click 200 138", "type rt",
                 "click 200 162", "type sec", "click 200 186", "type secret-pw", "click 200 205", "wait 500");

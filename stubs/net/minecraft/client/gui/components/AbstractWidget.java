@@ -34,9 +34,9 @@ public abstract class AbstractWidget {
         return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    /** Button 1 inside the widget clicks it. */
+    /** The left button (0) inside the widget clicks it. */
     public boolean mouseClicked(MouseButtonEvent click, boolean doubled) {
-        if (click.button() != 1 || !isMouseOver(click.x(), click.y())) return false;
+        if (click.button() != 0 || !isMouseOver(click.x(), click.y())) return false;
         onClick(click);
         return true;
     }

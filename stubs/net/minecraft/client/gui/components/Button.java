@@ -6,7 +6,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** A widget that runs its action when clicked with button 1. */
+/** A widget that runs its action when clicked with the left button. */
 public class Button extends AbstractWidget {
     private final OnPress onPress;
 

@@ -81,17 +81,18 @@ public class ImageoverlayClient implements ClientModInitializer {
     }
 
     private void registerKeyBindings() {
+        // Default keys as GLFW key codes: O toggles move mode, J and K step manual slideshows.
         moveModeKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.imageoverlay.move_mode", InputConstants.Type.KEYBOARD, 18, IMAGEOVERLAY_CATEGORY));
+                "key.imageoverlay.move_mode", InputConstants.Type.KEYBOARD, 79, IMAGEOVERLAY_CATEGORY));
         imageLeftKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.imageoverlay.image_left", InputConstants.Type.KEYBOARD, 13, IMAGEOVERLAY_CATEGORY));
+                "key.imageoverlay.image_left", InputConstants.Type.KEYBOARD, 74, IMAGEOVERLAY_CATEGORY));
         imageRightKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
-                "key.imageoverlay.image_right", InputConstants.Type.KEYBOARD, 14, IMAGEOVERLAY_CATEGORY));
+                "key.imageoverlay.image_right", InputConstants.Type.KEYBOARD, 75, IMAGEOVERLAY_CATEGORY));
         LOGGER.info("Key mappings registered successfully");
     }
 
     private void handleClientTick(Minecraft client) {
-        while (moveModeKey.isDown() && client.level != null) {
+        while (moveModeKey.consumeClick() && client.level != null) {
 
             // The move-mode key works as a toggle. Pressing it closes the overlay screen if that
             // screen is open, or opens it otherwise.
@@ -101,13 +102,13 @@ public class ImageoverlayClient implements ClientModInitializer {
                 client.setScreenAndShow(new ImageOverlayScreen(imageManager));
             }
         }
-        // These checks use isDown, so the slideshow advances on every tick the key is held, not
-        // once per press.
-        if (imageLeftKey.isDown()) {
+        // consumeClick takes one press at a time, so the slideshow advances once per press, not on
+        // every tick the key is held.
+        if (imageLeftKey.consumeClick()) {
             imageManager.manualAdvanceSlideshow(-1);
         }
 
-        if (imageRightKey.isDown()) {
+        if (imageRightKey.consumeClick()) {
             imageManager.manualAdvanceSlideshow(1);
         }
 

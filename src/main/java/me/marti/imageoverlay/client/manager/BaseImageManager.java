@@ -131,7 +131,8 @@ public abstract class BaseImageManager {
     public void handleRightClick() {
         if (!moveMode) return;
 
-        boolean altHeld = InputConstants.isKeyDown(226) || InputConstants.isKeyDown(230);
+        // GLFW key codes of left and right Alt.
+        boolean altHeld = InputConstants.isKeyDown(342) || InputConstants.isKeyDown(346);
 
         if (altHeld) {
             // handleClick always leaves the menu hidden and isVisible() then returns true, so any
@@ -264,8 +265,8 @@ public abstract class BaseImageManager {
         isResizing = false;
         isRotating = false;
 
-        // Check if Alt is held for rotation
-        boolean altHeld = InputConstants.isKeyDown(226) || InputConstants.isKeyDown(230);
+        // Check if Alt (GLFW left or right Alt key) is held for rotation
+        boolean altHeld = InputConstants.isKeyDown(342) || InputConstants.isKeyDown(346);
 
         // Threshold for corner detection
         int cornerThreshold = 8;
@@ -681,8 +682,7 @@ public abstract class BaseImageManager {
                         renderImage(guiGraphics, img, currentTexture, img.fadeAlpha);
                     }
                 } else {
-                    // Only single images skip a null texture; slideshow textures are passed to
-                    // renderImage as returned.
+                    // A null texture, such as a missing GIF's, is skipped here and in renderImage.
                     Identifier toDraw = getTextureFor(img.name);
                     if (toDraw != null) {
                         renderImage(guiGraphics, img, toDraw, 1.0f);
@@ -787,9 +787,10 @@ public abstract class BaseImageManager {
 
     /**
      * Multiplies image alpha by fade into the ARGB tint. Example: alpha 0.5 and fade 0.5 give 63,
-     * color 0x3FFFFFFF.
+     * color 0x3FFFFFFF. A null texture, such as a slideshow's missing GIF, draws nothing.
      */
     private void renderImage(GuiGraphicsExtractor guiGraphics, RenderedImage img, Identifier texture, float fade) {
+        if (texture == null) return;
         int alphaInt = (int) (img.alpha * fade * 255);
         int color = (alphaInt << 24) | 0xFFFFFF;
 

@@ -283,6 +283,8 @@ public record ConfigurationManager(ImageManager imageManager) {
         try {
             String json = Files.readString(CONFIG_FILE);
             List<Map<String, Object>> configData = GSON.fromJson(json, CONFIG_TYPE);
+            // An empty file parses to null and, like a missing one, leaves the list untouched.
+            if (configData == null) return;
 
             // Cleared before loading so a reload replaces entries rather than duplicating them.
             // loadedImages is kept, so static textures are reused.

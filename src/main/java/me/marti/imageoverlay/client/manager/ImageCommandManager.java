@@ -328,21 +328,25 @@ public class ImageCommandManager {
 
             // Loading starts only after the download yields a file name, and the image is added
             // only after its id arrives, on the client thread, where activeImages is only changed.
-            // The command has already returned by then.
+            // The command has already returned by then. A file that cannot be loaded says so.
             imageManager.loadImageAsync(name, ImageManager.IMAGES_FOLDER.resolve(name).toFile())
                     .thenAccept(id -> Minecraft.getInstance().execute(() ->
-                            imageManager.addImage(name, id, 0, 0, width, height)));
+                            imageManager.addImage(name, id, 0, 0, width, height)))
+                    .exceptionally(ex -> {
+                        imageManager.sendMessage("§cFailed to load downloaded image.");
+                        return null;
+                    });
         });
     }
 
     private void renderImage(String name, int width, int height) {
         // Command arguments use StringArgumentType.string(), which reads an unquoted word without
-        // spaces. Names are therefore typed with underscores and turned back into spaces here.
-        // Every underscore becomes a space, so "my_cat" looks up "my cat".
-        String imageName = name.replace("_", " ");
-        // The file is resolved directly under IMAGES_FOLDER by the converted name. That same
-        // converted name is the key that move, resize and stop later address. The image is added
-        // on the client thread, where activeImages is only changed.
+        // spaces. Names are therefore typed as list shows them, with spaces as underscores, and
+        // turned back into the file's own name here.
+        String imageName = storedName(name, imageManager.listImages());
+        // The file is resolved directly under IMAGES_FOLDER by that name. That same name is the
+        // key that move, resize and stop later address. The image is added on the client thread,
+        // where activeImages is only changed.
         imageManager.loadImageAsync(imageName,
                         ImageManager.IMAGES_FOLDER.resolve(imageName).toFile())
                 .thenAccept(id -> Minecraft.getInstance().execute(() ->
@@ -352,7 +356,7 @@ public class ImageCommandManager {
     private void renderOverlayImage(String name) {
         // The key keeps the "overlays/" prefix. stopOverlayImage and both overlay suggestion
         // providers rely on the same prefix, so all of them must change together.
-        String overlayName = "overlays/" + name.replace("_", " ");
+        String overlayName = storedName("overlays/" + name, imageManager.listImages());
         imageManager.loadImageAsync(overlayName,
                         ImageManager.IMAGES_FOLDER.resolve(overlayName).toFile())
                 .thenAccept(id -> Minecraft.getInstance().execute(() -> {
@@ -368,21 +372,33 @@ public class ImageCommandManager {
     }
 
     private void stopOverlayImage(String name) {
-        // This must build the same key as renderOverlayImage, with the prefix and the
-        // underscore-to-space mapping, or the names will not match.
-        imageManager.removeImage("overlays/" + name.replace("_", " "));
+        // This must build the same key as renderOverlayImage, with the prefix, or the names will
+        // not match.
+        imageManager.removeImage(storedName("overlays/" + name, activeImageNames()));
     }
 
     private void moveImage(String name, int x, int y) {
-        imageManager.updateImagePosition(name.replace("_", " "), x, y);
+        imageManager.updateImagePosition(storedName(name, activeImageNames()), x, y);
     }
 
     private void resizeImage(String name, int width, int height) {
-        imageManager.updateImageSize(name.replace("_", " "), width, height);
+        imageManager.updateImageSize(storedName(name, activeImageNames()), width, height);
     }
 
     private void stopRenderingImage(String name) {
-        imageManager.removeImage(name.replace("_", " "));
+        imageManager.removeImage(storedName(name, activeImageNames()));
+    }
+
+    private List<String> activeImageNames() {
+        return imageManager.activeImages.stream().map(image -> image.name).toList();
+    }
+
+    /**
+     * The one of names that list and the suggestions show as the typed name, with its spaces as
+     * underscores. A name none of them matches has every underscore read back as a space.
+     */
+    private static String storedName(String typed, List<String> names) {
+        return names.stream().filter(n -> n.replace(" ", "_").equals(typed)).findFirst().orElse(typed.replace("_", " "));
     }
 
     /* ---------------- SUGGESTIONS ---------------- */
@@ -390,7 +406,7 @@ public class ImageCommandManager {
     private SuggestionProvider<FabricClientCommandSource> availableImagesSuggestion() {
         return (context, suggestionsBuilder) -> {
             // Spaces are shown as underscores so that each suggestion can be typed back as one
-            // unquoted word. The command handlers reverse this.
+            // unquoted word. The command handlers map it back to the stored name.
             imageManager.listImages().forEach(i -> suggestionsBuilder.suggest(i.replace(" ", "_")));
             return suggestionsBuilder.buildFuture();
         };

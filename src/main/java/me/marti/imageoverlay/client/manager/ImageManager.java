@@ -58,7 +58,11 @@ public class ImageManager extends BaseImageManager {
     private static final Logger logger = LoggerFactory.getLogger(ImageManager.class);
 
     final Map<String, Identifier> loadedImages = new HashMap<>();
-    final Map<String, GifRenderer> gifRenderers = new HashMap<>();
+    /**
+     * Concurrent, because GIFs are decoded and put here on the IO pool while the client thread
+     * draws from it.
+     */
+    final Map<String, GifRenderer> gifRenderers = new ConcurrentHashMap<>();
 
     private final Map<String, Identifier> previewCache = new ConcurrentHashMap<>();
 
@@ -87,11 +91,11 @@ public class ImageManager extends BaseImageManager {
 
     public static String normalizeKey(String name) {
         if (name == null) return "";
-        // Lowercases the name and collapses each run of slashes, backslashes or whitespace into
-        // one underscore, so "Overlays/My  Pic.png" becomes "overlays_my_pic.png". A null name
-        // gives "". Identifier paths reject uppercase letters, which is why the lowercasing is
-        // needed.
-        return name.toLowerCase().replaceAll("[\\\\/\\s]+", "_");
+        // Lowercases the name and collapses each run of slashes, backslashes, whitespace or other
+        // characters that identifier paths reject into one underscore, so "Overlays/My  Pic.png"
+        // becomes "overlays_my_pic.png" and "Cat (1).png" becomes "cat_1_.png". A null name gives
+        // "". Identifier paths reject uppercase letters, which is why the lowercasing is needed.
+        return name.toLowerCase().replaceAll("[^a-z0-9._-]+", "_");
     }
 
     public static NativeImage bufferedImageToNativeImage(BufferedImage bufferedImage) {
@@ -400,10 +404,10 @@ public class ImageManager extends BaseImageManager {
      * @return An identifier that represents the registered image.
      */
     private Identifier registerTexture(String name, NativeImage image) {
-        // Only spaces are replaced here. Slashes are kept, so "preview_overlays/a.png" stays a
-        // nested identifier path, and this key differs from what normalizeKey gives for the same
-        // name.
-        String normalized = name.toLowerCase().replace(" ", "_");
+        // Spaces and other characters identifier paths reject become underscores. Slashes are
+        // kept, so "preview_overlays/a.png" stays a nested identifier path, and this key differs
+        // from what normalizeKey gives for the same name.
+        String normalized = name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
         Identifier id = Identifier.fromNamespaceAndPath("imageoverlay", normalized);
         // Registration is queued to the client thread, but the id is returned at once. A caller
         // may therefore hold the id before the texture exists.

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -38,9 +39,10 @@ import net.minecraft.util.Util;
 public class GifRenderer {
 
     /**
-     * Parallel to frameDelays: index i in both lists is the same frame.
+     * Parallel to frameDelays: index i in both lists is the same frame. Copy-on-write, because the
+     * IO pool adds to it while close() may run on the client thread.
      */
-    private final List<Identifier> frameIdentifiers = new ArrayList<>();
+    private final List<Identifier> frameIdentifiers = new CopyOnWriteArrayList<>();
     private final List<Integer> frameDelays = new ArrayList<>();
     private final String normalizedName;
 
@@ -58,13 +60,18 @@ public class GifRenderer {
     private Identifier firstFrameIdentifier;
 
     private volatile boolean processingComplete = false;
+    /**
+     * Set by close(); a texture whose registration is still queued then is not registered.
+     */
+    private volatile boolean closed = false;
 
     /**
      * Constructing one of these shows frame 0 at once and fills the rest of the animation on the
      * IO pool. It throws only if the copy or the first-frame read fails.
      */
     public GifRenderer(String name, File gifFile) throws IOException {
-        this.normalizedName = name.toLowerCase().replace(" ", "_");
+        // Characters that texture ids refuse, such as spaces or parentheses, become underscores.
+        this.normalizedName = name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
 
         // Copy GIF to managed directory
         Path destination = ImageManager.IMAGES_FOLDER.resolve(gifFile.getName());
@@ -200,7 +207,8 @@ public class GifRenderer {
         if (prevDisposal == 2 && prevRect != null) {
             gMaster.clearRect(prevRect.x, prevRect.y, prevRect.width, prevRect.height);
         } else if (prevDisposal == 3) {
-            gMaster.drawImage(backup, 0, 0, null);
+            // Copied, not drawn over, so transparent backup pixels clear the canvas again.
+            master.setData(backup.getRaster());
         }
 
         // Taken before this frame is drawn, so a later restore brings back the canvas without it.
@@ -217,6 +225,7 @@ public class GifRenderer {
         frameIdentifiers.add(frameId);
 
         Minecraft.getInstance().execute(() -> {
+            if (closed) return;
             DynamicTexture texture = new DynamicTexture(
                     () -> "imageoverlay/gif/" + normalizedName + "_frame_" + frameIndex,
                     nativeImg);
@@ -227,6 +236,7 @@ public class GifRenderer {
     private Identifier registerTexture(String name, NativeImage image) {
         Identifier id = Identifier.fromNamespaceAndPath("imageoverlay", name);
         Minecraft.getInstance().execute(() -> {
+            if (closed) return;
             DynamicTexture texture = new DynamicTexture(() -> "imageoverlay/" + name, image);
             Minecraft.getInstance().getTextureManager().register(id, texture);
         });
@@ -270,6 +280,7 @@ public class GifRenderer {
     }
 
     public void close() {
+        closed = true;
         if (firstFrameIdentifier != null) {
             Minecraft.getInstance().getTextureManager().release(firstFrameIdentifier);
         }

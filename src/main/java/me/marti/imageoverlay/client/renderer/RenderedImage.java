@@ -156,10 +156,12 @@ public class RenderedImage {
             fadeAlpha = 1f;
         } else {
             if (timeSinceLastChange >= fadeDurationMs) {
-                // The index changes only once the fade has finished.
+                // The index changes only once the fade has finished, and the new image starts
+                // fully opaque.
                 currentSlideshowIndex = (currentSlideshowIndex + 1) % slideshowImages.size();
                 isSlideshowFadingOut = false;
                 lastSlideshowChange = currentTime;
+                timeSinceLastChange = 0;
             }
             // 250 ms into the fade gives 0.75.
             fadeAlpha = 1f - (timeSinceLastChange / fadeDurationMs);

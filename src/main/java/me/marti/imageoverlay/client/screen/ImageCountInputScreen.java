@@ -19,7 +19,7 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Screen that asks for a picture count and a display time, with Auto and Overlay toggles, then
- * opens the overlay or image list screen. Clicks on its own buttons act only on right-click.
+ * opens the overlay or image list screen. Clicks on its own buttons act only on left-click.
  */
 @Environment(EnvType.CLIENT)
 public class ImageCountInputScreen extends Screen {
@@ -253,9 +253,9 @@ public class ImageCountInputScreen extends Screen {
         double mouseY = click.y();
         int button = click.button();
 
-        // Only right-clicks reach the custom buttons. Other buttons fall through to super, which
-        // lets the edit boxes take focus.
-        if (button == 1) { // Right-click
+        // Only left clicks (button 0) reach the custom buttons. Other buttons fall through to
+        // super, which lets the edit boxes take focus.
+        if (button == 0) { // Left-click
             if (mouseX >= confirmX && mouseX <= confirmX + CONFIRM_BTN_WIDTH &&
                     mouseY >= confirmY && mouseY <= confirmY + CONFIRM_BTN_HEIGHT) {
 
@@ -263,15 +263,15 @@ public class ImageCountInputScreen extends Screen {
                     // parseInt throws NumberFormatException on empty, non-numeric or
                     // out-of-int-range text. The catch below handles all of these.
                     int number = Integer.parseInt(inputField.getValue().trim());
-                    // When Auto is off, the duration field is never read and 4 seconds is passed
-                    // on.
+                    // When Auto is off, or the duration field is left empty as its hint says, 4
+                    // seconds is passed on.
                     int durationSeconds = 4;
                     if (number <= 0) {
                         // Range errors reuse NumberFormatException so that one catch covers both
                         // parse and range failures. The message text is never shown.
                         throw new NumberFormatException("Invalid picture count: must be a positive number.");
                     }
-                    if (autoEnabled) {
+                    if (autoEnabled && !durationField.getValue().isBlank()) {
                         durationSeconds = Integer.parseInt(durationField.getValue().trim());
                         if (durationSeconds <= 0) {
                             throw new NumberFormatException("Invalid display duration: must be a positive number.");

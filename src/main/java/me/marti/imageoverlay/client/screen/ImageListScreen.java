@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,10 +59,10 @@ public class ImageListScreen extends Screen {
      */
     private final Map<Rect, String> clickableAreas = new HashMap<>();
     /**
-     * A HashSet does not keep the order of selection. The list handed on later follows hash order,
-     * not click order.
+     * A LinkedHashSet keeps the order of selection, so the list handed on later follows click
+     * order.
      */
-    private final Set<String> selectedImages = new HashSet<>();
+    private final Set<String> selectedImages = new LinkedHashSet<>();
     private final int imageLimit;
     private final boolean fromFreehandMode;
     private final int slideshowDurationSeconds;

@@ -21,7 +21,7 @@ import net.minecraft.resources.Identifier;
 import org.jspecify.annotations.NonNull;
 
 /**
- * Toolbar screen drawn over the running game. A mouse button 1 press either hits one of eight
+ * Toolbar screen drawn over the running game. A left-button (0) press either hits one of eight
  * buttons along the bottom right or is passed to the image manager as a press, and the drag and
  * release that follow it go there too.
  */
@@ -30,7 +30,7 @@ public class ImageOverlayScreen extends Screen {
     private final ImageManager imageManager;
     private final Minecraft client;
     /**
-     * Set only by a button 1 press that missed the toolbar. Drag and release events reach the
+     * Set only by a left-button press that missed the toolbar. Drag and release events reach the
      * image manager only after it has also received the press.
      */
     private boolean initialMousePressed = false;
@@ -147,7 +147,7 @@ public class ImageOverlayScreen extends Screen {
         double mouseX = click.x();
         double mouseY = click.y();
 
-        if (button == 1) {
+        if (button == 0) {
             int[] data = getButtonCoordinates();
             int twitchX = data[0], settingsX = data[1], folderX = data[2], urlX = data[3], addPicX = data[4], overlaysX = data[5], galleryX = data[6], quitX = data[7];
             int startY = data[8], btnWidth = data[9], btnHeight = data[10];
@@ -187,14 +187,14 @@ public class ImageOverlayScreen extends Screen {
                 return true;
             }
             // The cursor is updated before the click, so the manager acts on this position. Every
-            // button 1 click off the toolbar ends here, so super never receives it.
+            // left click off the toolbar ends here, so super never receives it.
             imageManager.updateCursorPosition(mouseX, mouseY);
             imageManager.handleMouseClick();
             initialMousePressed = true;
             return true;
 
-        } else if (button == 3) {
-            // Button 3 goes to the manager's right-click handling and starts no drag.
+        } else if (button == 1) {
+            // The right button (1) goes to the manager's right-click handling and starts no drag.
             imageManager.updateCursorPosition(mouseX, mouseY);
             imageManager.handleRightClick();
             return true;
@@ -209,7 +209,7 @@ public class ImageOverlayScreen extends Screen {
 
     @Override
     public boolean mouseDragged(@NonNull MouseButtonEvent click, double offsetX, double offsetY) {
-        if (initialMousePressed && click.button() == 1) {
+        if (initialMousePressed && click.button() == 0) {
             imageManager.updateCursorPosition(click.x(), click.y());
             imageManager.handleDrag();
             return true;
@@ -219,11 +219,11 @@ public class ImageOverlayScreen extends Screen {
 
     @Override
     public boolean mouseReleased(@NonNull MouseButtonEvent click) {
-        if (initialMousePressed && click.button() == 1) {
+        if (initialMousePressed && click.button() == 0) {
             imageManager.updateCursorPosition(click.x(), click.y());
             imageManager.handleMouseRelease();
-            // Cleared only on a button 1 release, which ends the drag sequence that began with the
-            // press.
+            // Cleared only on a left-button release, which ends the drag sequence that began with
+            // the press.
             initialMousePressed = false;
             return true;
         }

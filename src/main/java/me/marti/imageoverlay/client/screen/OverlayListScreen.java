@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +53,7 @@ public class OverlayListScreen extends Screen {
      * visible in the last frame.
      */
     private final Map<Rect, String> clickableAreas = new HashMap<>();
-    private final Set<String> selectedImages = new HashSet<>();
+    private final Set<String> selectedImages = new LinkedHashSet<>();
 
     private final int imageLimit;
     private final int slideshowDurationSeconds;
@@ -109,8 +109,8 @@ public class OverlayListScreen extends Screen {
 
         if (fromImageCountInput) {
             int doneX = quitX - buttonWidth - spacing;
-            // Done always closes the screen, and an empty selection creates nothing. The set is a
-            // HashSet, so the slideshow order does not follow click order.
+            // Done always closes the screen, and an empty selection creates nothing. The set keeps
+            // insertion order, so the slideshow order follows click order.
             doneButton = Button.builder(Component.empty(), button -> {
                 if (!selectedImages.isEmpty()) {
                     imageManager.createSlideshow(new ArrayList<>(selectedImages), slideshowDurationSeconds, autoMode);

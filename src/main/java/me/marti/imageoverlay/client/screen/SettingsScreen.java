@@ -209,16 +209,16 @@ import net.minecraft.resources.Identifier;
    public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
       double mx = click.x();
       double my = click.y();
-      // Only button index 1 runs these hit tests; other buttons skip them and fall through to
-      // super, which lets the registered quit widget handle its own clicks.
-      if (click.button() == 1) {
+      // Only the left button (0) runs these hit tests; other buttons skip them and fall through
+      // to super, which lets the registered quit widget handle its own clicks.
+      if (click.button() == 0) {
          // Check quit button
          if (mx >= this.quitButton.getX() && mx <= this.quitButton.getX() + this.quitButton.getWidth() && my >= this.quitButton.getY() && my <= this.quitButton.getY() + this.quitButton.getHeight()) {
             this.onClose();
             return true;
          }
          
-         // Check option buttons - only in right column (right-click on buttons only)
+         // Check option buttons - only in right column
          for (SettingsScreen.Option option : this.options) {
             // Bounds are inclusive on both ends, matching the hover test in extractRenderState.
             if (mx >= this.buttonColumnX && mx <= this.buttonColumnX + this.buttonSize && my >= option.y && my <= option.y + this.buttonSize) {
@@ -228,8 +228,8 @@ import net.minecraft.resources.Identifier;
          }
       }
 
-      // Button 3 closes the screen wherever the pointer is.
-      if (click.button() == 3) {
+      // The right button (1) closes the screen wherever the pointer is.
+      if (click.button() == 1) {
          this.onClose();
          return true;
       } else {

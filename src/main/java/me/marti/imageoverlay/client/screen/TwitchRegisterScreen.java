@@ -266,9 +266,9 @@ public class TwitchRegisterScreen extends Screen {
         double mx = click.x();
         double my = click.y();
         
-        // Only button 1 reaches the custom buttons. Any other button, or a click outside them,
-        // goes to super so the text fields still get focus.
-        if (click.button() == 1) {
+        // Only the left button (0) reaches the custom buttons. Any other button, or a click
+        // outside them, goes to super so the text fields still get focus.
+        if (click.button() == 0) {
             // Only use our internal button hitbox checks - doesn't affect rendering
             if (isInside(mx, my, connectButtonX, connectButtonY, buttonWidth, buttonHeight)) {
                 // The client secret is the one field not required here.

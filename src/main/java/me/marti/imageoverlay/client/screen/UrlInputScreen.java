@@ -151,9 +151,9 @@ public class UrlInputScreen extends Screen {
         double mouseY = click.y();
         int button = click.button();
         
-        // Only button 1 triggers Confirm or Quit. Other clicks go to super so the URL field still
-        // takes focus.
-        if (button == 1) {
+        // Only the left button (0) triggers Confirm or Quit. Other clicks go to super so the URL
+        // field still takes focus.
+        if (button == 0) {
             if (mouseX >= confirmX && mouseX <= confirmX + confirmBtnWidth && mouseY >= confirmY && mouseY <= confirmY + confirmBtnHeight) {
                 String url = urlField.getValue().trim();
                 // Only the prefix is checked, after trimming. Any text starting with "http",

@@ -100,9 +100,10 @@ public class TwitchManager {
                     .getUsers(cleanAccessToken, null, List.of(channelName))
                     .execute()).getUsers();
 
-            // An unknown channel leaves the new client open and connected false.
+            // An unknown channel closes the new client again and leaves connected false.
             if (users.isEmpty()) {
                 LOGGER.warn("No user found for channel: {}", channelName);
+                disconnect();
                 return;
             }
 
@@ -118,6 +119,8 @@ public class TwitchManager {
 
         } catch (Exception e) {
             LOGGER.error("Failed to connect to Twitch", e);
+            // Closes a client that was built before the failure.
+            disconnect();
             connected = false;
         } finally {
             connecting = false;
