@@ -128,9 +128,9 @@ public class CommandManager {
      * sent only from the completion callback, and new images always start at position (0, 0).
      */
     private void renderImage(String name, int width, int height) {
-        // Every underscore is read back as a space, reversing the display mapping used by list and
-        // the suggestions.
-        String originalName = name.replace("_", " ");
+        // The typed name is read back to the file's own name, reversing the display mapping used
+        // by list and the suggestions.
+        String originalName = storedName(name, imageManager.listImages());
         imageManager.loadImageAsync(originalName, ImageManager.IMAGES_FOLDER.resolve(originalName).toFile())
             .thenAccept(identifier -> {
                 imageManager.addImage(originalName, identifier, 0, 0, width, height);
@@ -148,7 +148,7 @@ public class CommandManager {
         // Any exception from the manager is caught here, so a bad name ends as a chat message
         // rather than a command error.
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName(name, activeImageNames());
             imageManager.updateImagePosition(originalName, x, y);
             imageManager.sendMessage("Moved image '" + originalName + "' to position: (" + x + ", " + y + ")");
         } catch (Exception e) {
@@ -160,7 +160,7 @@ public class CommandManager {
 
     private void resizeImage(String name, int width, int height) {
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName(name, activeImageNames());
             imageManager.updateImageSize(originalName, width, height);
             imageManager.sendMessage("Resized image '" + originalName + "' to: " + width + "x" + height + " pixels");
         } catch (Exception e) {
@@ -172,7 +172,7 @@ public class CommandManager {
 
     private void stopRenderingImage(String name) {
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName(name, activeImageNames());
             imageManager.removeImage(originalName);
             imageManager.sendMessage("Stopped rendering image '" + originalName + "'");
         } catch (Exception e) {
@@ -180,6 +180,18 @@ public class CommandManager {
             imageManager.sendMessage("Failed to stop image '" + name + "'. Reason: " + message);
             logger.error("Error stopping image: {}", name, e);
         }
+    }
+
+    private static List<String> activeImageNames() {
+        return imageManager.activeImages.stream().map(image -> image.name).toList();
+    }
+
+    /**
+     * The one of names that list and the suggestions show as the typed name, with its spaces as
+     * underscores. A name none of them matches has every underscore read back as a space.
+     */
+    private static String storedName(String typed, List<String> names) {
+        return names.stream().filter(n -> n.replace(" ", "_").equals(typed)).findFirst().orElse(typed.replace("_", " "));
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -34,7 +35,11 @@ import net.minecraft.class_310;
  */
 @Environment(EnvType.CLIENT)
 public class GifRenderer {
-    private final List<class_2960> frameIdentifiers = new ArrayList<>();
+    /**
+     * Copy-on-write, because the background executor adds to it while close() may run on the
+     * client thread.
+     */
+    private final List<class_2960> frameIdentifiers = new CopyOnWriteArrayList<>();
     private final List<Integer> frameDelays = new ArrayList<>();
     private int totalDelay;
     private volatile long animationStart;
@@ -43,11 +48,16 @@ public class GifRenderer {
     private Rectangle prevRect;
     private class_2960 firstFrameIdentifier;
     private volatile boolean processingComplete = false;
+    /**
+     * Set by close(); a texture whose registration is still queued then is not registered.
+     */
+    private volatile boolean closed = false;
 
     public GifRenderer(String name, File gifFile) throws IOException {
-        // Every texture id below is built from this lowercased, underscore form. Names that differ
-        // only by case, or by space versus underscore, therefore share ids.
-        this.normalizedName = name.toLowerCase().replace(" ", "_");
+        // Every texture id below is built from this lowercased form, with spaces and any other
+        // character that ids refuse, such as parentheses, as underscores. Names that differ only
+        // by case, or by such a character versus underscore, therefore share ids.
+        this.normalizedName = name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
         Path destination = ImageManager.IMAGES_FOLDER.resolve(gifFile.getName());
 
         // An existing file at the destination is never overwritten. When gifFile already lives in
@@ -142,14 +152,15 @@ public class GifRenderer {
 
         gMaster.drawImage(reader.read(frameIndex), frameArea.x, frameArea.y, null);
 
-        // The first frame is already shown as the preview texture
-        if (frameIndex != 0) {
+        // frameDelays and frameIdentifiers gain one entry each per frame, so position i in both
+        // refers to the same frame, and every frame's delay is part of totalDelay.
+        frameDelays.add(delay);
+        totalDelay += delay;
+        // The first frame is already shown as the preview texture, so only its id is added.
+        if (frameIndex == 0) {
+            frameIdentifiers.add(getFirstFrameIdentifier());
+        } else {
             class_1011 nativeImg = ImageManager.bufferedImageToNativeImage(master);
-            // frameDelays and frameIdentifiers gain one entry each per frame from index 1 on, so
-            // position i in both refers to the same frame. Frame 0's delay is left out of
-            // totalDelay.
-            frameDelays.add(delay);
-            totalDelay += delay;
             scheduleTextureRegistration(frameIndex, nativeImg);
         }
 
@@ -166,7 +177,8 @@ public class GifRenderer {
         if (prevDisposal == 2 && prevRect != null) {
             gMaster.clearRect(prevRect.x, prevRect.y, prevRect.width, prevRect.height);
         } else if (prevDisposal == 3) {
-            gMaster.drawImage(backup, 0, 0, null);
+            // Copied, not drawn over, so transparent backup pixels clear the canvas again.
+            master.setData(backup.getRaster());
         }
 
         if (disposal == 3) {
@@ -183,6 +195,7 @@ public class GifRenderer {
         frameIdentifiers.add(frameId);
 
         class_310.method_1551().execute(() -> {
+            if (closed) return;
             class_1043 texture = new class_1043(() -> "imageoverlay/gif/" + normalizedName + "_frame_" + frameIndex, nativeImg);
             class_310.method_1551().method_1531().method_4616(frameId, texture);
         });
@@ -191,6 +204,7 @@ public class GifRenderer {
     private class_2960 registerTexture(String name, class_1011 image) {
         class_2960 id = class_2960.method_60655("imageoverlay", name);
         class_310.method_1551().execute(() -> {
+            if (closed) return;
             class_1043 texture = new class_1043(() -> "imageoverlay/" + name, image);
             class_310.method_1551().method_1531().method_4616(id, texture);
         });
@@ -219,7 +233,7 @@ public class GifRenderer {
     /**
      * Elapsed milliseconds wrap at totalDelay, and the first frame whose cumulative delay exceeds
      * that time is chosen. With delays 100, 50, 150 (total 300) and 1270 ms elapsed, 1270 % 300 =
-     * 70, which selects list entry 0, GIF frame 1.
+     * 70, which selects list entry 0, GIF frame 0.
      */
     public class_2960 getCurrentFrameIdentifier() {
         if (!processingComplete || frameIdentifiers.isEmpty()) {
@@ -241,6 +255,7 @@ public class GifRenderer {
      * Releases the preview and every frame texture registered by this instance.
      */
     public void close() {
+        closed = true;
         if (firstFrameIdentifier != null) {
             class_310.method_1551().method_1531().method_4615(firstFrameIdentifier);
         }

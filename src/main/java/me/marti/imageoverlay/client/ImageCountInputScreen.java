@@ -178,13 +178,13 @@ public class ImageCountInputScreen extends class_437 {
                     // because of trim.
                     int number = Integer.parseInt(inputField.method_1882().trim());
                     // This default is kept when Auto is off, because the duration field is then
-                    // never read.
+                    // never read, and when the duration field is left empty.
                     int durationSeconds = 4;
 
                     // Non-positive values throw the same exception type, so one catch clears the
                     // fields and reports the error.
                     if (number <= 0) throw new NumberFormatException("Invalid picture count: must be a positive number.");
-                    if (autoEnabled) {
+                    if (autoEnabled && !durationField.method_1882().isBlank()) {
                         durationSeconds = Integer.parseInt(durationField.method_1882().trim());
                         if (durationSeconds <= 0) throw new NumberFormatException("Invalid display duration: must be a positive number.");
                     }

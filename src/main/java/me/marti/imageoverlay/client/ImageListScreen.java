@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,9 +41,9 @@ public class ImageListScreen extends class_437 {
     private final Map<Rect, String> clickableAreas = new HashMap<>();
     /**
      * A set, so there are no duplicates. Its iteration order, which is the order handed to
-     * createSlideshow, is not the order of selection.
+     * createSlideshow, is the order of selection.
      */
-    private final Set<String> selectedImages = new HashSet<>();
+    private final Set<String> selectedImages = new LinkedHashSet<>();
 
     private final int imageLimit;
     private final boolean fromFreehandMode;

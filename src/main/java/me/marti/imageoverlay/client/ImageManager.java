@@ -64,7 +64,11 @@ public class ImageManager {
     private static final int CROSS_SIZE = 12;
     public final List<RenderedImage> activeImages = new ArrayList<>();
     private final Map<String, class_2960> loadedImages = new HashMap<>();
-    final Map<String, GifRenderer> gifRenderers = new HashMap<>();
+    /**
+     * Concurrent, because GIFs are decoded and put here on a background executor while the client
+     * thread draws from it.
+     */
+    final Map<String, GifRenderer> gifRenderers = new ConcurrentHashMap<>();
     private boolean wasInWorld = false;
     private boolean moveMode = false;
     private boolean isResizing = false;
@@ -258,9 +262,9 @@ public class ImageManager {
     }
 
     private class_2960 registerTexture(String name, class_1011 image) {
-        // Only spaces are replaced here, unlike in normalizeKey, so "preview_overlays/a b.png"
-        // keeps its slash and becomes "preview_overlays/a_b.png".
-        String normalized = name.toLowerCase().replace(" ", "_");
+        // Spaces and other characters ids refuse become underscores here, but slashes are kept,
+        // unlike in normalizeKey, so "preview_overlays/a b.png" becomes "preview_overlays/a_b.png".
+        String normalized = name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
         class_2960 id = class_2960.method_60655("imageoverlay", normalized);
         class_310.method_1551().execute(() -> {
             class_1043 texture = new class_1043(() -> "imageoverlay:" + normalized, image);
@@ -332,6 +336,8 @@ public class ImageManager {
     }
 
     private void renderImage(class_332 drawContext, RenderedImage image, class_2960 texture, float extraAlphaFactor) {
+        // A null texture, such as a slideshow's missing GIF, draws nothing.
+        if (texture == null) return;
         // The alpha byte comes from image.alpha times the fade factor, both expected in 0..1. For
         // example, 0.5 * 1 gives 127, so color is 0x7FFFFFFF: a white tint at half opacity.
         int alpha = (int)(image.alpha * extraAlphaFactor * 255) << 24;
@@ -430,7 +436,7 @@ public class ImageManager {
         }
         if (moveMode && selectedImage != null) {
             String label = selectedImage.name + " (" + selectedImage.x + ", " + selectedImage.y + ") [" + selectedImage.width + "x" + selectedImage.height + "] Rot: " + Math.round(selectedImage.rotation) + "° Alpha: " + Math.round(selectedImage.alpha*100) + "%";
-            drawContext.method_51439(client.field_1772, class_2561.method_43470(label), selectedImage.x, selectedImage.y + selectedImage.height + 5, 0xFFFFFF, true);
+            drawContext.method_51439(client.field_1772, class_2561.method_43470(label), selectedImage.x, selectedImage.y + selectedImage.height + 5, 0xFFFFFFFF, true);
         }
     }
 
@@ -686,13 +692,13 @@ public class ImageManager {
             int crossY = image.y + 5;
             if (cursorX >= crossX && cursorX <= crossX + CROSS_SIZE && cursorY >= crossY && cursorY <= crossY + CROSS_SIZE) {
                 RenderedImage removedImage = activeImages.remove(i);
-                saveConfiguration();
                 // Removing a plain image also drops every other plain image with the same name.
-                // Slideshows are removed one at a time.
+                // Slideshows are removed one at a time. Saved once, after both removals.
                 if (!removedImage.isSlideshow()) {
                     String removedName = removedImage.name;
                     activeImages.removeIf(img -> img.name.equals(removedName) && !img.isSlideshow());
                 }
+                saveConfiguration();
                 return;
             }
         }
@@ -880,14 +886,15 @@ public class ImageManager {
     }
 
     /**
-     * Lowercases the name and turns each run of slashes, backslashes and whitespace into one
-     * underscore, e.g. "overlays/My  Pic.png" becomes "overlays_my_pic.png". This key is both the
+     * Lowercases the name and turns each run of slashes, backslashes, whitespace and other
+     * characters ids refuse into one underscore, e.g. "overlays/My  Pic.png" becomes
+     * "overlays_my_pic.png" and "Cat (1).png" becomes "cat_1_.png". This key is both the
      * loadedImages key and the texture id path, so getIdentifierForImageName and loadImageAsync
      * must derive it the same way. Null gives "".
      */
     private static String normalizeKey(String name) {
         if (name == null) return "";
-        return name.toLowerCase().replaceAll("[\\\\/\\s]+", "_");
+        return name.toLowerCase().replaceAll("[^a-z0-9._-]+", "_");
     }
 
     public void clearCache() {
@@ -958,6 +965,8 @@ public class ImageManager {
             // Gson reads every JSON number in a Map<String, Object> as a Double, hence the casts
             // through Number. Missing keys fall back to the defaults below.
             List<Map<String, Object>> configData = GSON.fromJson(json, CONFIG_TYPE);
+            // An empty file parses to null and, like a missing one, leaves the list untouched.
+            if (configData == null) return;
             // Slideshows are added straight away, but GIFs and still images only after their
             // background load. The list order after loading can therefore differ from the file
             // order, and the next save writes the new order.

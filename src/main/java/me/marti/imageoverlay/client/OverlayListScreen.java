@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +43,10 @@ public class OverlayListScreen extends class_437 {
      */
     private final Map<Rect, String> clickableAreas = new HashMap<>();
 
-    private final Set<String> selectedImages = new HashSet<>();
+    /**
+     * Keeps the order of selection, which is the order handed to createSlideshow.
+     */
+    private final Set<String> selectedImages = new LinkedHashSet<>();
     private final int imageLimit;
 
     public static final int PREVIEW_WIDTH = 160;

@@ -31,7 +31,7 @@ public class CommandManager {
     /**
      * Names travel through chat with spaces turned into underscores, since an unquoted Brigadier
      * string stops at a space. Every suggestion applies space to underscore, and every handler
-     * applies underscore to space. Numeric bounds are enforced by Brigadier before any handler
+     * maps the typed name back to the listed or active name it stands for. Numeric bounds are enforced by Brigadier before any handler
      * runs: url sizes 1..4096, render and resize 1..1920 by 1..1080, move -1000..1000.
      */
     public void registerCommands(CommandDispatcher<FabricClientCommandSource> dispatcher) {
@@ -122,6 +122,12 @@ public class CommandManager {
                     .thenAccept(identifier -> {
                         imageManager.addImage(name, identifier, 0, 0, width, height);
                         imageManager.sendMessage("§aRendering downloaded image.");
+                    })
+                    .exceptionally(e -> {
+                        // A downloaded file that cannot be decoded says so instead of never showing.
+                        imageManager.sendMessage("§cFailed to load downloaded image.");
+                        logger.error("Error loading downloaded image: {}", name, e);
+                        return null;
                     });
         });
     }
@@ -145,9 +151,9 @@ public class CommandManager {
     }
 
     private void renderImage(String name, int width, int height) {
-        // Reverses the suggestion mapping, so a typed "my_image" loads and registers the key "my
-        // image".
-        String originalName = name.replace("_", " ");
+        // Reverses the suggestion mapping, so a typed "my_image" loads and registers the key of
+        // the listed file it stands for, "my image" or "my_image".
+        String originalName = storedName(name, imageManager.listImages());
         imageManager.loadImageAsync(originalName, ImageManager.IMAGES_FOLDER.resolve(originalName).toFile())
                 .thenAccept(identifier -> {
                     imageManager.addImage(originalName, identifier, 0, 0, width, height);
@@ -170,7 +176,7 @@ public class CommandManager {
     }
 
     private void renderOverlayImage(String name) {
-        String originalName = name.replace("_", " ");
+        String originalName = storedName("overlays/" + name, imageManager.listImages()).substring(9);
         // Overlays are loaded from the "overlays" subfolder and registered under the prefixed
         // name. The overlay suggestions and stopOverlayImage filter and remove by that same key.
         String overlayName = "overlays/" + originalName;
@@ -208,7 +214,7 @@ public class CommandManager {
 
     private void stopOverlayImage(String name) {
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName("overlays/" + name, activeImageNames()).substring(9);
             String overlayName = "overlays/" + originalName;
 
             // Uses the same "overlays/" key that renderOverlayImage registered, so the plain name
@@ -240,7 +246,7 @@ public class CommandManager {
 
     private void resizeImage(String name, int width, int height) {
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName(name, activeImageNames());
             // Mirrors renderedImagesSuggestion, which drops a leading "/". "/x" and "x" both
             // address the key "x".
             if (originalName.startsWith("/")) {
@@ -260,7 +266,7 @@ public class CommandManager {
 
     private void moveImage(String name, int x, int y) {
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName(name, activeImageNames());
             // Same leading "/" handling as resizeImage, so a move and a resize given the same
             // input act on the same key.
             if (originalName.startsWith("/")) {
@@ -286,7 +292,7 @@ public class CommandManager {
 
     private void stopRenderingImage(String name) {
         try {
-            String originalName = name.replace("_", " ");
+            String originalName = storedName(name, activeImageNames());
             // Same normalization as move and resize, so a name accepted by those commands also
             // stops the image.
             if (originalName.startsWith("/")) {
@@ -299,6 +305,18 @@ public class CommandManager {
             imageManager.sendMessage("Failed to stop image '" + name + "'. Reason: " + message);
             logger.error("Error stopping image: {}", name, e);
         }
+    }
+
+    private static List<String> activeImageNames() {
+        return imageManager.activeImages.stream().map(image -> image.name).toList();
+    }
+
+    /**
+     * The one of names that list and the suggestions show as the typed name, with its spaces as
+     * underscores. A name none of them matches has every underscore read back as a space.
+     */
+    private static String storedName(String typed, List<String> names) {
+        return names.stream().filter(n -> n.replace(" ", "_").equals(typed)).findFirst().orElse(typed.replace("_", " "));
     }
 
     private int executeHelp(CommandContext<FabricClientCommandSource> context) {
