@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -98,8 +97,9 @@ class CommandsTest {
         // A GIF comes back on the layer its preset saved: frontmost, drawn after the hotbar.
         Host.gif(gameDir.resolve("imageoverlay/anim.gif"), new int[]{0xFF0000, 0x00FF00}, new int[]{30, 30});
         Files.writeString(presets.resolve("gif.json"), "{\"images\":[{\"name\":\"anim.gif\",\"relWidth\":0.1,\"relHeight\":0.1,\"renderLayer\":2}]}");
-        List<String> frame = Arrays.asList(host.run("/image preset load gif", "wait 500", "frame").split("\n"));
-        assertTrue(frame.indexOf("fill 149 248 331 270 FF3C3C3C") < frame.indexOf(frame.stream().filter(l -> l.contains("anim.gif")).findFirst().orElseThrow()), frame::toString);
+        host.run("/image preset load gif", "wait 500");
+        List<String> frame = host.frame();
+        assertTrue(HudTest.indexOf(frame, "fill 149 248 331 270") < HudTest.indexOf(frame, "anim.gif"), frame::toString);
         host.run("/image stop anim.gif");
     }
 

@@ -40,7 +40,7 @@ class HudTest {
         host.run("join", "wait 1000");
     }
 
-    private static int indexOf(List<String> frame, String part) {
+    static int indexOf(List<String> frame, String part) {
         for (int i = 0; i < frame.size(); i++) if (frame.get(i).contains(part)) return i;
         throw new AssertionError("No '" + part + "' in " + frame);
     }
