@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: the /image commands from the console (J5-J8, J22). */
+/** The /image commands from the console. */
 class CommandsTest {
     @TempDir
     static Path gameDir;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 4: the hit tests, maths and checks the editor and its screens rest on. */
+/** The hit tests, maths and checks the editor and its screens rest on. */
 class EditorRulesTest {
     @TempDir
     static Path gameDir;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 4: move mode and the toolbar's screens (J11-J17), at 480x270 where the toolbar buttons
+ * Move mode and the toolbar's screens, at 480x270 where the toolbar buttons
  * are 55x12 at y 252: Twitch 6, Settings 65, Folder 124, URL 183, Slideshow 242, Overlays 301,
  * Gallery 360, Quit 419.
  */

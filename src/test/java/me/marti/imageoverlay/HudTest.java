@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: what the HUD draws, and what survives leaving and joining (J9, J10). */
+/** What the HUD draws, and what survives leaving and joining. */
 class HudTest {
     @TempDir
     static Path gameDir;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: the rules the commands and the HUD rest on. */
+/** The rules the commands and the HUD rest on. */
 class RulesTest {
     @TempDir
     static Path gameDir;

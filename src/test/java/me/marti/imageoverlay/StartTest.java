@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the host loads the mod and its first commands run (J1-J4). */
+/** The host loads the mod and its first commands run. */
 class StartTest {
     @TempDir
     static Path gameDir;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import twitchstandin.TwitchStandIn;
 
-/** Issue 5: live alerts from the Twitch stand-in, and reconnecting on join (J21). */
+/** Live alerts from the Twitch stand-in, and reconnecting on join. */
 class TwitchLiveTest {
     @TempDir
     static Path gameDir;

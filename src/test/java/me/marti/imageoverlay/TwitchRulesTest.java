@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: how credentials are encrypted, kept and forgotten. */
+/** How credentials are encrypted, kept and forgotten. */
 class TwitchRulesTest {
     @TempDir
     static Path gameDir;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5: the Twitch form, the /twitch commands and test alerts (J18-J20). */
+/** The Twitch form, the /twitch commands and test alerts. */
 class TwitchTest {
     @TempDir
     static Path gameDir;
