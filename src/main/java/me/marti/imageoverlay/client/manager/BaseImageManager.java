@@ -135,11 +135,11 @@ public abstract class BaseImageManager {
         boolean altHeld = InputConstants.isKeyDown(342) || InputConstants.isKeyDown(346);
 
         if (altHeld) {
-            // handleClick always leaves the menu hidden and isVisible() then returns true, so any
+            // handleClick always leaves the menu hidden and isHidden() then returns true, so any
             // click, on an item or outside, closes the menu and drops both references.
             if (activeContextMenu != null) {
                 activeContextMenu.handleClick();
-                if (activeContextMenu.isVisible()) {
+                if (activeContextMenu.isHidden()) {
                     activeContextMenu = null;
                     contextMenuTarget = null;
                 }
@@ -231,7 +231,7 @@ public abstract class BaseImageManager {
         // Handle context menu clicks first
         if (activeContextMenu != null) {
             activeContextMenu.handleClick();
-            if (activeContextMenu.isVisible()) {
+            if (activeContextMenu.isHidden()) {
                 activeContextMenu = null;
                 contextMenuTarget = null;
             }
@@ -251,7 +251,7 @@ public abstract class BaseImageManager {
                 RenderedImage removedImage = activeImages.remove(i);
                 if (!removedImage.isSlideshow()) {
                     String removedName = removedImage.name;
-                    activeImages.removeIf(img2 -> img2.name.equals(removedName) && !img2.isSlideshow());
+                    activeImages.removeIf(other -> other.name.equals(removedName) && !other.isSlideshow());
                 }
                 saveConfiguration();
                 return;
@@ -746,8 +746,8 @@ public abstract class BaseImageManager {
 
         // Render info box if in move mode and an image is selected
         if (moveMode && selectedImage != null) {
-            String image = getString();
-            int textWidth = client.font.width(Component.literal(image));
+            String info = getInfoText();
+            int textWidth = client.font.width(Component.literal(info));
             int textHeight = 9;
             int infoX = selectedImage.x;
             int infoY = selectedImage.y + selectedImage.height + 5;
@@ -761,12 +761,12 @@ public abstract class BaseImageManager {
             }
 
             guiGraphics.fill(infoX - 2, infoY - 2, infoX + textWidth + 2, infoY + textHeight + 2, 0xAA000000);
-            guiGraphics.text(client.font, Component.literal(image), infoX, infoY, 0xFFFFFFFF, true);
+            guiGraphics.text(client.font, Component.literal(info), infoX, infoY, 0xFFFFFFFF, true);
         }
     }
 
     @NotNull
-    private String getString() {
+    private String getInfoText() {
         // Reuses the menu labels; an unknown layer shows an empty label.
         String layerText = switch (selectedImage.renderLayer) {
             case -1 -> Component.translatable("imageoverlay.menu.move_behind_everything").getString();
@@ -776,13 +776,12 @@ public abstract class BaseImageManager {
             default -> "";
         };
 
-        String image = selectedImage.name +
+        return selectedImage.name +
                 " [" + Component.translatable("imageoverlay.info.position").getString() + ": " + selectedImage.x + ", " + selectedImage.y + "]" +
                 " [" + Component.translatable("imageoverlay.info.size").getString() + ": " + selectedImage.width + "x" + selectedImage.height + "]" +
                 " " + Component.translatable("imageoverlay.info.rotation").getString() + ": " + Math.round(selectedImage.rotation) + "\u00b0" +
                 " " + Component.translatable("imageoverlay.info.alpha").getString() + ": " + Math.round(selectedImage.alpha * 100) + "%" +
                 " " + Component.translatable("imageoverlay.info.layer").getString() + ": " + layerText;
-        return image;
     }
 
     /**
@@ -925,7 +924,7 @@ public abstract class BaseImageManager {
         /**
          * True once the menu has been hidden; callers use this to release the menu.
          */
-        public boolean isVisible() {
+        public boolean isHidden() {
             return !visible;
         }
     }

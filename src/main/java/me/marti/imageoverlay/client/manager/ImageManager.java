@@ -241,7 +241,7 @@ public class ImageManager extends BaseImageManager {
                 // the placeholder could not be found again.
                 Identifier id = registerTexture("placeholder_image", nativeImage);
 
-                RenderedImage placeholderImage = getRenderedImage(id);
+                RenderedImage placeholderImage = createCenteredPlaceholder(id);
 
                 placeholderImage.internal = true;
                 placeholderImage.rotation = 0.0f;
@@ -255,7 +255,7 @@ public class ImageManager extends BaseImageManager {
         }
     }
 
-    private @NonNull RenderedImage getRenderedImage(Identifier id) {
+    private @NonNull RenderedImage createCenteredPlaceholder(Identifier id) {
         Minecraft client = Minecraft.getInstance();
         int screenWidth = client.getWindow().getGuiScaledWidth();
         int screenHeight = client.getWindow().getGuiScaledHeight();
@@ -724,11 +724,6 @@ public class ImageManager extends BaseImageManager {
             logger.error("Failed listing images under {}. Exception: {}", IMAGES_FOLDER, e, e);
             return Collections.emptyList();
         }
-    }
-
-    @Override
-    public void updateCursorIcon() {
-        super.updateCursorIcon();
     }
 
     public CompletableFuture<String> downloadImageFromURL(String urlStr) {
