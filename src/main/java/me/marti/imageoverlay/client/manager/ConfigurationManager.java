@@ -106,8 +106,8 @@ public record ConfigurationManager(ImageManager imageManager) {
             }
         }, Util.ioPool()).thenApplyAsync(result -> {
             // If gif already returned identifier (branch above)
-            if (result instanceof Identifier) {
-                return (Identifier) result;
+            if (result instanceof Identifier firstFrame) {
+                return firstFrame;
             }
             // register the NativeImage as a texture on main thread
             NativeImage nativeImage = (NativeImage) result;
@@ -138,7 +138,7 @@ public record ConfigurationManager(ImageManager imageManager) {
                 Minecraft.getInstance().execute(() -> {
                     imageManager.gifRenderers.put(name, gr);
                     Identifier frameId = gr.getCurrentFrameIdentifier();
-                    me.marti.imageoverlay.client.renderer.RenderedImage renderedGif = new me.marti.imageoverlay.client.renderer.RenderedImage(name, frameId, x, y, width, height, isOverlay);
+                    RenderedImage renderedGif = new RenderedImage(name, frameId, x, y, width, height, isOverlay);
                     // Apply props
                     renderedGif.rotation = rotation;
                     renderedGif.alpha = alpha;
@@ -322,7 +322,7 @@ public record ConfigurationManager(ImageManager imageManager) {
                     // "overlays/", matched case-sensitively with a forward slash.
                     boolean isOverlay = images.stream().anyMatch(img -> img.startsWith("overlays/"));
 
-                    me.marti.imageoverlay.client.renderer.RenderedImage slideshow = new me.marti.imageoverlay.client.renderer.RenderedImage(images, x, y, width, height, secondsPerImage, autoMode, isOverlay);
+                    RenderedImage slideshow = new RenderedImage(images, x, y, width, height, secondsPerImage, autoMode, isOverlay);
                     slideshow.rotation = rotation;
                     slideshow.alpha = alpha;
                     slideshow.currentSlideshowIndex = currentIndex;

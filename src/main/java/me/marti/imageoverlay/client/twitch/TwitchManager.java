@@ -7,13 +7,10 @@ import com.github.twitch4j.common.enums.SubscriptionPlan;
 import com.github.twitch4j.eventsub.EventSubSubscription;
 import com.github.twitch4j.eventsub.EventSubTransport;
 import com.github.twitch4j.eventsub.EventSubTransportMethod;
-import com.github.twitch4j.eventsub.condition.ChannelFollowV2Condition;
-import com.github.twitch4j.eventsub.condition.ChannelSubscribeCondition;
 import com.github.twitch4j.eventsub.events.ChannelFollowEvent;
 import com.github.twitch4j.eventsub.events.ChannelSubscribeEvent;
 import com.github.twitch4j.eventsub.subscriptions.SubscriptionTypes;
 import com.github.twitch4j.helix.domain.User;
-import com.github.twitch4j.helix.domain.UserList;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -96,9 +93,9 @@ public class TwitchManager {
 
             // Looks up the channel login to get its user id. Both event filtering and
             // subscriptions need that id.
-            List<User> users = ((UserList) twitchClient.getHelix()
+            List<User> users = twitchClient.getHelix()
                     .getUsers(cleanAccessToken, null, List.of(channelName))
-                    .execute()).getUsers();
+                    .execute().getUsers();
 
             // An unknown channel closes the new client again and leaves connected false.
             if (users.isEmpty()) {
