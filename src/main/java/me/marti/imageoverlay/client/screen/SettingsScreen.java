@@ -25,7 +25,7 @@ import net.minecraft.resources.Identifier;
    private static final Identifier CROSS = Identifier.fromNamespaceAndPath("imageoverlay", "textures/cross.png");
    private static final Identifier ARROW = Identifier.fromNamespaceAndPath("imageoverlay", "textures/arrow.png");
    private static final Identifier QUIT_TEXTURE = Identifier.fromNamespaceAndPath("imageoverlay", "textures/quit.png");
-   private static final int HOVER_EFFECT = 1426063360;
+   private static final int HOVER_EFFECT = 0x55000000;
    private static final int COLUMN_GAP = 10; // Space between text and button columns
 
    private static final Component SCREEN_TITLE = Component.translatable("imageoverlay.settings.settings_title");
@@ -39,7 +39,7 @@ import net.minecraft.resources.Identifier;
 
    private final Screen parentScreen;
    private final ImageManager imageManager;
-   private final List<SettingsScreen.Option> options = new ArrayList();
+   private final List<Option> options = new ArrayList<>();
    private Button quitButton;
    private int buttonSize; // Store the button size
    private int titleYOffset;
@@ -58,18 +58,18 @@ import net.minecraft.resources.Identifier;
       // init runs again whenever the screen is rebuilt, so the list is cleared first to keep
       // options from being added twice.
       this.options.clear();
-      this.options.add(new SettingsScreen.Option(CHAT_TEXT, () -> {
+      this.options.add(new Option(CHAT_TEXT, () -> {
          Settings s = Settings.get();
          s.enableChatMessages = !s.enableChatMessages;
          // The toggle is saved at once rather than waiting for onClose.
          Settings.save();
       }, true, false));
-      this.options.add(new SettingsScreen.Option(TIER1_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.TIER1)), false, true));
-      this.options.add(new SettingsScreen.Option(TIER2_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.TIER2)), false, true));
-      this.options.add(new SettingsScreen.Option(TIER3_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.TIER3)), false, true));
-      this.options.add(new SettingsScreen.Option(FOLLOW_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.FOLLOW)), false, true));
-      this.options.add(new SettingsScreen.Option(PRIME_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.PRIME)), false, true));
-      this.options.add(new SettingsScreen.Option(POSITION_TEXT, () -> {
+      this.options.add(new Option(TIER1_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.TIER1)), false, true));
+      this.options.add(new Option(TIER2_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.TIER2)), false, true));
+      this.options.add(new Option(TIER3_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.TIER3)), false, true));
+      this.options.add(new Option(FOLLOW_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.FOLLOW)), false, true));
+      this.options.add(new Option(PRIME_TEXT, () -> Minecraft.getInstance().gui.setScreen(new ImageListScreen(this, this.imageManager, TwitchEventType.PRIME)), false, true));
+      this.options.add(new Option(POSITION_TEXT, () -> {
          Minecraft client = Minecraft.getInstance();
          // Move mode and the placeholder are set up before the overlay screen opens. That screen
          // gets no parent, so this screen is not returned to afterwards.
@@ -83,7 +83,7 @@ import net.minecraft.resources.Identifier;
       int baseRequiredHeight = 150 + numOptions * 30; // Estimate base layout height
       // Scale only shrinks the layout: height 480 with 7 options gives 480 / 360 > 1, so it stays
       // 1.0.
-      float scale = Math.min(1.0F, (float)this.height / (float)baseRequiredHeight);
+      float scale = Math.min(1.0F, (float)this.height / baseRequiredHeight);
       scale = Math.max(0.7F, scale); // Minimum scale
       this.buttonSize = (int)(20.0F * scale);
       int rowHeight = (int)(30.0F * scale);
@@ -103,7 +103,7 @@ import net.minecraft.resources.Identifier;
 
       // Calculate column positions
       int maxTextWidth = 0;
-      for (SettingsScreen.Option option : this.options) {
+      for (Option option : this.options) {
          maxTextWidth = Math.max(maxTextWidth, this.font.width(option.text));
       }
 
@@ -143,23 +143,23 @@ import net.minecraft.resources.Identifier;
    @Override
    public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
       // Semi-transparent dark background
-      guiGraphics.fill(0, 0, this.width, this.height, -872415232);
+      guiGraphics.fill(0, 0, this.width, this.height, 0xCC000000);
       
       // Draw scaled title
       int titleWidth = this.font.width(SCREEN_TITLE);
       // Centers the title by its scaled width: titleWidth 100 at titleScale 1.5 covers 150 pixels,
       // so titleX = (width - 150) / 2.
-      int titleX = (int)((float)(this.width - titleWidth * this.titleScale) / 2.0F);
+      int titleX = (int)((this.width - titleWidth * this.titleScale) / 2.0F);
       guiGraphics.pose().pushMatrix();
       // Translate comes before scale so the offset is in screen pixels; the text is then drawn at
       // 0,0 in the scaled space.
-      guiGraphics.pose().translate((float)titleX, (float)this.titleYOffset);
+      guiGraphics.pose().translate(titleX, this.titleYOffset);
       guiGraphics.pose().scale(this.titleScale, this.titleScale);
-      guiGraphics.text(this.font, SCREEN_TITLE, 0, 0, -986896, true);
+      guiGraphics.text(this.font, SCREEN_TITLE, 0, 0, 0xFFF0F0F0, true);
       // Popping restores the pose so the option rows and icons below are drawn unscaled.
       guiGraphics.pose().popMatrix();
 
-      for (SettingsScreen.Option option : this.options) {
+      for (Option option : this.options) {
          // Draw option text in left column
          int drawY = option.y;
          // Example: buttonSize 20 puts the text at drawY + 5; buttonSize 14 puts it at drawY + 2.
@@ -174,7 +174,7 @@ import net.minecraft.resources.Identifier;
             displayText = this.font.plainSubstrByWidth(displayText, maxTextWidthForColumn - this.font.width("...")) + "...";
          }
          
-         guiGraphics.text(this.font, Component.literal(displayText), this.textColumnX, textY, -1, false);
+         guiGraphics.text(this.font, Component.literal(displayText), this.textColumnX, textY, 0xFFFFFFFF, false);
 
          // Determine which icon to use for the button
          Identifier icon;
@@ -192,16 +192,16 @@ import net.minecraft.resources.Identifier;
          }
          
          // Draw button in right column with scaled size
-         guiGraphics.blit(RenderPipelines.GUI_TEXTURED, icon, this.buttonColumnX, drawY, 0.0F, 0.0F, this.buttonSize, this.buttonSize, this.buttonSize, this.buttonSize, -1);
+         guiGraphics.blit(RenderPipelines.GUI_TEXTURED, icon, this.buttonColumnX, drawY, 0.0F, 0.0F, this.buttonSize, this.buttonSize, this.buttonSize, this.buttonSize, 0xFFFFFFFF);
          if (mouseX >= this.buttonColumnX && mouseX <= this.buttonColumnX + this.buttonSize && mouseY >= drawY && mouseY <= drawY + this.buttonSize) {
-            guiGraphics.fill(this.buttonColumnX, drawY, this.buttonColumnX + this.buttonSize, drawY + this.buttonSize, 1426063360);
+            guiGraphics.fill(this.buttonColumnX, drawY, this.buttonColumnX + this.buttonSize, drawY + this.buttonSize, HOVER_EFFECT);
          }
       }
       
       // Draw quit button
-      guiGraphics.blit(RenderPipelines.GUI_TEXTURED, QUIT_TEXTURE, this.quitButton.getX(), this.quitButton.getY(), 0.0F, 0.0F, this.quitButton.getWidth(), this.quitButton.getHeight(), this.quitButton.getWidth(), this.quitButton.getHeight(), -1);
+      guiGraphics.blit(RenderPipelines.GUI_TEXTURED, QUIT_TEXTURE, this.quitButton.getX(), this.quitButton.getY(), 0.0F, 0.0F, this.quitButton.getWidth(), this.quitButton.getHeight(), this.quitButton.getWidth(), this.quitButton.getHeight(), 0xFFFFFFFF);
       if (mouseX >= this.quitButton.getX() && mouseX <= this.quitButton.getX() + this.quitButton.getWidth() && mouseY >= this.quitButton.getY() && mouseY <= this.quitButton.getY() + this.quitButton.getHeight()) {
-         guiGraphics.fill(this.quitButton.getX(), this.quitButton.getY(), this.quitButton.getX() + this.quitButton.getWidth(), this.quitButton.getY() + this.quitButton.getHeight(), 1426063360);
+         guiGraphics.fill(this.quitButton.getX(), this.quitButton.getY(), this.quitButton.getX() + this.quitButton.getWidth(), this.quitButton.getY() + this.quitButton.getHeight(), HOVER_EFFECT);
       }
    }
 
@@ -219,7 +219,7 @@ import net.minecraft.resources.Identifier;
          }
          
          // Check option buttons - only in right column
-         for (SettingsScreen.Option option : this.options) {
+         for (Option option : this.options) {
             // Bounds are inclusive on both ends, matching the hover test in extractRenderState.
             if (mx >= this.buttonColumnX && mx <= this.buttonColumnX + this.buttonSize && my >= option.y && my <= option.y + this.buttonSize) {
                option.action.run();
@@ -266,7 +266,6 @@ import net.minecraft.resources.Identifier;
       boolean arrow;
 
       Option(Component text, Runnable action, boolean toggle, boolean arrow) {
-         super();
          this.text = text;
          this.action = action;
          this.toggle = toggle;
