@@ -361,12 +361,12 @@ public class ImageCommandManager {
                         ImageManager.IMAGES_FOLDER.resolve(overlayName).toFile())
                 .thenAccept(id -> Minecraft.getInstance().execute(() -> {
                     // Overlays cover the whole scaled screen
-                    Minecraft c = Minecraft.getInstance();
+                    Minecraft client = Minecraft.getInstance();
                     // The size is read on the client thread once the load completes, not when the
                     // command runs. It uses the GUI-scaled size, so a 1920x1080 window at scale 2
                     // gives 960x540.
-                    int w = c.getWindow().getGuiScaledWidth();
-                    int h = c.getWindow().getGuiScaledHeight();
+                    int w = client.getWindow().getGuiScaledWidth();
+                    int h = client.getWindow().getGuiScaledHeight();
                     imageManager.addImage(overlayName, id, 0, 0, w, h);
                 }));
     }

@@ -134,7 +134,7 @@ public class OverlayListScreen extends Screen {
         // With a 9-pixel line height, a cell is 109 tall and 180 wide. The 20 extra in the width
         // is the gap between columns.
         int cellHeight = textHeight + 10 + PREVIEW_HEIGHT;
-        int cellWidth = PREVIEW_WIDTH + 20;
+        int cellWidth = PREVIEW_WIDTH + GAP;
 
         // Always at least one column. At width 480, cols = 440 / 180 = 2 and totalWidth = 340 once
         // the trailing gap is dropped, so x starts at 70.
@@ -242,7 +242,7 @@ public class OverlayListScreen extends Screen {
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         int textHeight = this.font.lineHeight;
         int cellHeight = textHeight + 10 + PREVIEW_HEIGHT;
-        int cellWidth = PREVIEW_WIDTH + 20;
+        int cellWidth = PREVIEW_WIDTH + GAP;
         int cols = Math.max(1, (this.width - START_X * 2) / cellWidth);
         // This must match the layout in extractRenderState. For example, 5 files in 2 columns make
         // 3 rows, so totalHeight = 40 + 3×129 = 427, and on a 270-tall screen maxScroll is 157.
