@@ -101,7 +101,7 @@ public class ImageManager {
     private static final int SLIDER_HANDLE_HEIGHT = 6;
     private static final int SLIDER_MARGIN = 3;
     private final Map<String, class_2960> previewCache = new ConcurrentHashMap<>();
-    private final Map<String, java.util.concurrent.CompletableFuture<class_2960>> pendingPreviews = new ConcurrentHashMap<>();
+    private final Map<String, CompletableFuture<class_2960>> pendingPreviews = new ConcurrentHashMap<>();
     private int lastWindowWidth = -1;
     private int lastWindowHeight = -1;
 
@@ -222,7 +222,7 @@ public class ImageManager {
         if (pendingPreviews.containsKey(name)) return null;
         // The supplier catches every exception and returns null, so the future never completes
         // exceptionally and the callback below always runs.
-        java.util.concurrent.CompletableFuture<class_2960> future = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture<class_2960> future = CompletableFuture.supplyAsync(() -> {
             try {
                 Path imagePath = IMAGES_FOLDER.resolve(name);
                 if (!Files.exists(imagePath)) {
