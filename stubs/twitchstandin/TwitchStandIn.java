@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -206,7 +207,7 @@ public final class TwitchStandIn {
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (!pair.startsWith("login=")) continue;
-            String login = java.net.URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8).toLowerCase();
+            String login = URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8).toLowerCase();
             JsonObject user = new JsonObject();
             user.addProperty("id", userId(login));
             user.addProperty("login", login);

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemNotFoundException;
@@ -16,6 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.minecraft.network.chat.Component;
 
 /** English text for translation keys, read from the file lang/en_us.json of every namespace under assets/ on the class path. */
 public final class Language {
@@ -41,7 +44,7 @@ public final class Language {
                     }
                 }
             }
-        } catch (IOException | java.net.URISyntaxException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Could not read the language files", e);
         }
     }
@@ -60,7 +63,7 @@ public final class Language {
         while (matcher.find()) {
             int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
             Object arg = index < args.length ? args[index] : "";
-            String value = arg instanceof net.minecraft.network.chat.Component c ? c.getString() : String.valueOf(arg);
+            String value = arg instanceof Component c ? c.getString() : String.valueOf(arg);
             matcher.appendReplacement(result, Matcher.quoteReplacement(value));
         }
         matcher.appendTail(result);

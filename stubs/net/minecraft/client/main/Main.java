@@ -38,6 +38,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 public final class Main {
     private static final long TICK_MS = 50;
@@ -46,7 +47,7 @@ public final class Main {
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     /** The vanilla HUD: only the hotbar draws something, so the layers around it can be seen. */
-    private final Map<net.minecraft.resources.Identifier, HudElement> vanillaHud;
+    private final Map<Identifier, HudElement> vanillaHud;
     private final List<Integer> keysToRelease = new ArrayList<>();
     private boolean running = true;
     private boolean printFrame;

@@ -1,15 +1,29 @@
 package me.marti.imageoverlay;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import net.minecraft.client.main.Main;
 
@@ -90,43 +104,43 @@ public final class Host {
 
     /** Writes a one-colour PNG of the given size. */
     public static void png(Path file, int width, int height, int argb) throws IOException {
-        java.nio.file.Files.createDirectories(file.getParent());
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        Files.createDirectories(file.getParent());
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) image.setRGB(x, y, argb);
-        javax.imageio.ImageIO.write(image, "png", file.toFile());
+        ImageIO.write(image, "png", file.toFile());
     }
 
     /** Writes an animated GIF: one full 4x4 frame a colour, each shown for its delay in 1/100 s. */
     public static void gif(Path file, int[] colors, int[] delays) throws IOException {
-        java.nio.file.Files.createDirectories(file.getParent());
-        javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next();
-        try (javax.imageio.stream.ImageOutputStream out = javax.imageio.ImageIO.createImageOutputStream(file.toFile())) {
+        Files.createDirectories(file.getParent());
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(file.toFile())) {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
             for (int i = 0; i < colors.length; i++) {
-                java.awt.image.BufferedImage frame = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                BufferedImage frame = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
                 for (int x = 0; x < 4; x++) for (int y = 0; y < 4; y++) frame.setRGB(x, y, colors[i]);
-                javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
-                javax.imageio.metadata.IIOMetadata meta = writer.getDefaultImageMetadata(javax.imageio.ImageTypeSpecifier.createFromRenderedImage(frame), param);
+                ImageWriteParam param = writer.getDefaultWriteParam();
+                IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(frame), param);
                 String format = meta.getNativeMetadataFormatName();
-                javax.imageio.metadata.IIOMetadataNode root = (javax.imageio.metadata.IIOMetadataNode) meta.getAsTree(format);
-                javax.imageio.metadata.IIOMetadataNode control = (javax.imageio.metadata.IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
+                IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);
+                IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
                 control.setAttribute("delayTime", String.valueOf(delays[i]));
                 control.setAttribute("disposalMethod", "doNotDispose");
                 meta.setFromTree(format, root);
-                writer.writeToSequence(new javax.imageio.IIOImage(frame, null, meta), param);
+                writer.writeToSequence(new IIOImage(frame, null, meta), param);
             }
             writer.endWriteSequence();
         }
     }
 
     /** Serves the files of a folder over HTTP on a free loopback port; a missing file is a 404. */
-    public static com.sun.net.httpserver.HttpServer serve(Path folder) throws IOException {
-        var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    public static HttpServer serve(Path folder) throws IOException {
+        var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
-            boolean found = java.nio.file.Files.isRegularFile(file);
-            byte[] body = found ? java.nio.file.Files.readAllBytes(file) : new byte[0];
+            boolean found = Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -58,7 +59,7 @@ class HudTest {
 
     /** The draw calls of the next ticks' frames, one after another. */
     private static List<String> frames(int ticks) throws Exception {
-        return host.run(java.util.Collections.nCopies(ticks, "frame").toArray(String[]::new)).lines().toList();
+        return host.run(Collections.nCopies(ticks, "frame").toArray(String[]::new)).lines().toList();
     }
 
     @Test

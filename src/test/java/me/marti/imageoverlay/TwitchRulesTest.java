@@ -12,6 +12,8 @@ import java.util.Base64;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.AEADBadTagException;
+
 import me.marti.imageoverlay.client.crypto.CryptoUtil;
 import me.marti.imageoverlay.client.crypto.TempPasswordStorage;
 import me.marti.imageoverlay.client.twitch.TwitchConfig;
@@ -40,7 +42,7 @@ class TwitchRulesTest {
         assertThrows(SecurityException.class, () -> CryptoUtil.decrypt(sealed, "other".toCharArray()));
         byte[] raw = Base64.getDecoder().decode(sealed);
         raw[raw.length - 1] ^= 1;
-        assertThrows(javax.crypto.AEADBadTagException.class, () -> CryptoUtil.decrypt(Base64.getEncoder().encodeToString(raw), "pw".toCharArray()));
+        assertThrows(AEADBadTagException.class, () -> CryptoUtil.decrypt(Base64.getEncoder().encodeToString(raw), "pw".toCharArray()));
     }
 
     @Test
