@@ -19,8 +19,7 @@ public class GifUtil {
      * The frame's delay in milliseconds. GIF stores hundredths of a second, so 7 gives 70.
      */
     public static int getDelay(Node root) {
-        String delay = attribute(root, "GraphicControlExtension", "delayTime");
-        int hundredths = delay == null ? 0 : Integer.parseInt(delay);
+        int hundredths = number(attribute(root, "GraphicControlExtension", "delayTime"));
         return hundredths > 0 ? hundredths * 10 : DEFAULT_DELAY_MS;
     }
 
