@@ -98,6 +98,15 @@ public class ImageManager extends BaseImageManager {
         return name.toLowerCase().replaceAll("[^a-z0-9._-]+", "_");
     }
 
+    /**
+     * Spaces and other characters identifier paths reject each become an underscore. Slashes are
+     * kept, so "preview_overlays/a.png" stays a nested identifier path, and this key differs from
+     * what normalizeKey gives for the same name.
+     */
+    public static String normalizePath(String name) {
+        return name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
+    }
+
     public static NativeImage bufferedImageToNativeImage(BufferedImage bufferedImage) {
         int width = bufferedImage.getWidth();
         int height = bufferedImage.getHeight();
@@ -404,10 +413,7 @@ public class ImageManager extends BaseImageManager {
      * @return An identifier that represents the registered image.
      */
     private Identifier registerTexture(String name, NativeImage image) {
-        // Spaces and other characters identifier paths reject become underscores. Slashes are
-        // kept, so "preview_overlays/a.png" stays a nested identifier path, and this key differs
-        // from what normalizeKey gives for the same name.
-        String normalized = name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
+        String normalized = normalizePath(name);
         Identifier id = Identifier.fromNamespaceAndPath("imageoverlay", normalized);
         // Registration is queued to the client thread, but the id is returned at once. A caller
         // may therefore hold the id before the texture exists.

@@ -70,8 +70,7 @@ public class GifRenderer {
      * IO pool. It throws only if the copy or the first-frame read fails.
      */
     public GifRenderer(String name, File gifFile) throws IOException {
-        // Characters that texture ids refuse, such as spaces or parentheses, become underscores.
-        this.normalizedName = name.toLowerCase().replaceAll("[^a-z0-9/._-]", "_");
+        this.normalizedName = ImageManager.normalizePath(name);
 
         // Copy GIF to managed directory
         Path destination = ImageManager.IMAGES_FOLDER.resolve(gifFile.getName());
